@@ -1178,6 +1178,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         // Declining the prompt leads to map sub-state 10, the ending scroll.
                         screenState = 2;
                         subState = 10;
+                        consumeKey();
                         graphics.setColor(255, 255, 0);
                         graphics.drawString("\u786e\u5b9a", 4, screenHeight - 20, 20);
                         graphics.drawString("\u53d6\u6d88", screenWidth - 40 + 8, screenHeight - 20, 20);
@@ -2167,9 +2168,9 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     }
                     tempValue = 0;
                     battleTurn++;
-                    // Skips factions that own no city. If none up to 4 remains, battleTurn ends at
-                    // 5, which also ends the month.
-                    while (tempValue == 0 && battleTurn <= 4) {
+                    // Skips factions that own no city. If none up to 5 remains, battleTurn ends at
+                    // 6, which also ends the month.
+                    while (tempValue == 0 && battleTurn <= 5) {
                         tempValue = 0;
                         loopIndex = 1;
                         while (loopIndex < cityStats.length) {
@@ -2186,7 +2187,6 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     // The player's own turn only carries out the tasks given during the month.
                     if (battleTurn == playerFaction) {
                         applyMonthlyEvents();
-                        battleTurn++;
                     } else {
                         loopIndex = 1;
                         while (loopIndex < cityStats.length) {
@@ -2197,7 +2197,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     // Month end. Later steps return here every second until this point is reached.
-                    if (battleTurn > 4) {
+                    if (battleTurn > 5) {
                         if (!monthlyReport.equals("")) {
                             monthlyReport = "\u4e0a\u6708\u4efb\u52a1\u7ed3\u679c\u62a5\u544a\uff1a" + monthlyReport;
                         }
@@ -2228,8 +2228,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         } else {
                             showMessage(monthlyReport + "\u65b0\u7684\u56de\u5408\u5f00\u59cb\u4e86", -1);
                         }
-                        cursorX = (short) factionUnits[playerFaction][0];
-                        cursorY = (short) factionUnits[playerFaction][1];
+                        cursorX = (short) (cityStats[selectedCity][11] + 9);
+                        cursorY = (short) (cityStats[selectedCity][12] + 6);
                         drawMode = 3;
                         subState = 4;
                         animFrame = 1;
@@ -2412,17 +2412,17 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                                 return;
                             }
                             counterB = 0;
-                            // On a capture, up to two officers move in. Every officer who ends up
-                            // in the captured city, the two movers included, gets status -1.
+                            // On a capture, the captured city's officers get status -1, then up to
+                            // two officers move in and keep theirs.
                             setCityOwner(cityStats[city][4], innerCounterB);
                             counterA = 0;
                             while (counterA < officers.length) {
+                                if (officers[counterA][13] == innerCounterB) {
+                                    officers[counterA][14] = -1;
+                                }
                                 if (officers[counterA][13] == city && counterB < 2) {
                                     officers[counterA][13] = (byte) innerCounterB;
                                     counterB++;
-                                }
-                                if (officers[counterA][13] == innerCounterB) {
-                                    officers[counterA][14] = -1;
                                 }
                                 counterA++;
                             }
@@ -2465,7 +2465,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         } else {
                             cityStats[officers[loopIndex][13]][0] += tempValue;
                         }
-                        monthlyReport = monthlyReport + cityNames[selectedCity] + "-" + officerNames[loopIndex]
+                        monthlyReport = monthlyReport + cityNames[officers[loopIndex][13]] + "-" + officerNames[loopIndex]
                                 + "\uff1a\u519c\u4e1a\u503c\u4e0a\u5347" + tempValue + "\u70b9\n";
                         break;
                     case 1:
@@ -2476,7 +2476,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         } else {
                             cityStats[officers[loopIndex][13]][1] += tempValue;
                         }
-                        monthlyReport = monthlyReport + cityNames[selectedCity] + "-" + officerNames[loopIndex]
+                        monthlyReport = monthlyReport + cityNames[officers[loopIndex][13]] + "-" + officerNames[loopIndex]
                                 + "\uff1a\u5546\u4e1a\u503c\u4e0a\u5347" + tempValue + "\u70b9\n";
                         break;
                     case 2:
@@ -2489,7 +2489,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         } else {
                             cityStats[officers[loopIndex][13]][3] += tempValue;
                         }
-                        monthlyReport = monthlyReport + cityNames[selectedCity] + "-" + officerNames[loopIndex]
+                        monthlyReport = monthlyReport + cityNames[officers[loopIndex][13]] + "-" + officerNames[loopIndex]
                                 + "\uff1a\u6c11\u5fe0\u4e0a\u5347" + tempValue + "\u70b9\n";
                         break;
                     case 21:
@@ -2509,11 +2509,11 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (counterA == -1) {
-                            monthlyReport = monthlyReport + cityNames[selectedCity] + "-" + officerNames[loopIndex]
+                            monthlyReport = monthlyReport + cityNames[officers[loopIndex][13]] + "-" + officerNames[loopIndex]
                                     + "\uff1a\u6ca1\u6709\u627e\u5230\u5c06\u9886\n";
                             break;
                         }
-                        monthlyReport = monthlyReport + cityNames[selectedCity] + "-" + officerNames[loopIndex]
+                        monthlyReport = monthlyReport + cityNames[officers[loopIndex][13]] + "-" + officerNames[loopIndex]
                                 + "\uff1a\u627e\u5230" + officerNames[counterA] + "\n";
                         officers[counterA][14] = -2;
                         break;
@@ -2625,7 +2625,10 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         }
         switch (pendingKey) {
             case -7:
-                subState = 1;
+                // Only the task panel can be left. Defence and distribution have no cancel.
+                if (mode == 0) {
+                    subState = 1;
+                }
                 consumeKey();
                 break;
             case -6:
@@ -3326,8 +3329,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 showMessage("\u4ea4\u6613\u6210\u529f", -1);
                 break;
             case -2:
-                // The amount starts at 0 and never drops below 1 once raised.
-                if (tradeAmount > 1) {
+                // The amount starts at 0 and never drops below it.
+                if (tradeAmount > 0) {
                     tradeAmount--;
                 }
                 break;
@@ -4065,9 +4068,9 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         break;
                     case 4:
                         magicCaster = playerOfficers[battleCursorA];
-                        // Skill cost is 120 - [6], or 90 when energy [2] is below 50, which such
-                        // an officer can never pay. Energy 80 with [6] 70 costs 50 and leaves 30.
-                        if (officers[magicCaster][2] < 50) {
+                        // Skill cost is 120 - [6], or 90 when skill [6] is below 50. Energy 80
+                        // with [6] 70 costs 50 and leaves 30.
+                        if (officers[magicCaster][6] < 50) {
                             tempValue = 90;
                         } else {
                             tempValue = 120 - officers[magicCaster][6];
