@@ -174,6 +174,18 @@ public abstract class GameTest extends Assert {
     }
 
     /**
+     * From the officer panel back through the city menu to the map.
+     */
+    static void leavePanel() {
+        key(RIGHT_SOFT);
+        awaitMenu();
+        key(RIGHT_SOFT);
+        awaitMenu();
+        key(RIGHT_SOFT);
+        awaitScreen(2, 0);
+    }
+
+    /**
      * Ends the month from the map and waits until the next month's map is shown.
      */
     static void endMonth() {
