@@ -52,18 +52,8 @@ public class BattleTest extends GameTest {
     public void duelSkillCostsEnergyAndTakesTheCity() {
         newGame(1);
         game.cityStats[2][10] = 600;
-        int lord = officer("刘璋");
-        game.officers[lord][8] = 1;
-        game.officers[lord][9] = 0;
-        game.officers[lord][10] = 0;
-        game.officers[officer("张任")][14] = -1;
-        game.officers[officer("严颜")][14] = -1;
-        game.officers[1][8] = 0;
-        game.officers[1][9] = 0;
-        game.officers[1][10] = 0;
-        game.officers[0][8] = 0;
-        game.officers[0][9] = 12;
-        game.officers[0][10] = 0;
+        int lord = weakenYouzhou();
+        setTroops(1, 0, 0, 0);
         game.officers[0][6] = 40;
         game.officers[0][2] = 89;
         cityItem(1, 1);
@@ -112,15 +102,7 @@ public class BattleTest extends GameTest {
         for (int i = 4; i < 26; i++) {
             game.cityStats[i][4] = -1;
         }
-        int lord = officer("刘璋");
-        game.officers[lord][8] = 1;
-        game.officers[lord][9] = 0;
-        game.officers[lord][10] = 0;
-        game.officers[officer("张任")][14] = -1;
-        game.officers[officer("严颜")][14] = -1;
-        game.officers[0][8] = 0;
-        game.officers[0][9] = 12;
-        game.officers[0][10] = 0;
+        weakenYouzhou();
         cityItem(1, 1);
         key(RIGHT);
         key(FIRE);
@@ -142,9 +124,7 @@ public class BattleTest extends GameTest {
         newGame(1);
         game.gameMonth = 3;
         for (int i = 0; i < 3; i++) {
-            game.officers[i][8] = 0;
-            game.officers[i][9] = 0;
-            game.officers[i][10] = 0;
+            setTroops(i, 0, 0, 0);
         }
         key(RIGHT_SOFT);
         awaitConfirm();
@@ -158,5 +138,17 @@ public class BattleTest extends GameTest {
         assertEquals(0, game.cityStats[2][4]);
         key(RIGHT_SOFT);
         awaitScreen(1, 0);
+    }
+
+    /**
+     * 刘璋 alone defends 幽州 with a hundred infantry, and 刘备 has 1200 cavalry. Returns 刘璋.
+     */
+    static int weakenYouzhou() {
+        int lord = officer("刘璋");
+        setTroops(lord, 1, 0, 0);
+        game.officers[officer("张任")][14] = -1;
+        game.officers[officer("严颜")][14] = -1;
+        setTroops(0, 0, 12, 0);
+        return lord;
     }
 }

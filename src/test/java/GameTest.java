@@ -209,6 +209,12 @@ public abstract class GameTest extends Assert {
         return sum;
     }
 
+    static void setTroops(int officer, int infantry, int cavalry, int archers) {
+        game.officers[officer][8] = (byte) infantry;
+        game.officers[officer][9] = (byte) cavalry;
+        game.officers[officer][10] = (byte) archers;
+    }
+
     static int officer(String name) {
         for (int i = 0; i < game.officerNames.length; i++) {
             if (game.officerNames[i].equals(name)) {

@@ -66,11 +66,7 @@ public class MonthEndTest extends GameTest {
     public void monthEndLetsEveryFactionAct() {
         newGame(1);
         game.gameMonth = 5;
-        for (int i = 0; i < 3; i++) {
-            game.officers[i][8] = 12;
-            game.officers[i][9] = 12;
-            game.officers[i][10] = 12;
-        }
+        holdBingzhou();
         short[] owners = new short[26];
         for (int i = 0; i < 26; i++) {
             owners[i] = game.cityStats[i][4];
@@ -117,17 +113,11 @@ public class MonthEndTest extends GameTest {
     public void defenceStopsTheMonthEndUntilFought() {
         newGame(1);
         game.gameMonth = 3;
-        for (int i = 0; i < 3; i++) {
-            game.officers[i][8] = 12;
-            game.officers[i][9] = 12;
-            game.officers[i][10] = 12;
-        }
+        holdBingzhou();
         game.cityStats[14][4] = 1;
         int lord = officer("曹操");
         for (int i = lord; i < lord + 3; i++) {
-            game.officers[i][8] = 0;
-            game.officers[i][9] = 0;
-            game.officers[i][10] = 0;
+            setTroops(i, 0, 0, 0);
         }
         for (int i = officer("董卓"); i < officer("张辽"); i++) {
             game.officers[i][14] = -1;
@@ -165,11 +155,7 @@ public class MonthEndTest extends GameTest {
     public void decadePromptEndsTheGameWhenDeclined() {
         newGame(1);
         game.gameMonth = 119;
-        for (int i = 0; i < 3; i++) {
-            game.officers[i][8] = 12;
-            game.officers[i][9] = 12;
-            game.officers[i][10] = 12;
-        }
+        holdBingzhou();
         key(RIGHT_SOFT);
         awaitConfirm();
         key(FIRE);
@@ -198,5 +184,15 @@ public class MonthEndTest extends GameTest {
         }
         assertEquals(1, game.purchased[0]);
         awaitScreen(2, 0);
+    }
+
+    /**
+     * Gives 并州's three officers 3600 troops each, more than a neighbour can muster, so no
+     * computer city attacks it.
+     */
+    static void holdBingzhou() {
+        for (int i = 0; i < 3; i++) {
+            setTroops(i, 12, 12, 12);
+        }
     }
 }
