@@ -126,9 +126,7 @@ public class BattleTest extends GameTest {
         for (int i = 0; i < 3; i++) {
             setTroops(i, 0, 0, 0);
         }
-        key(RIGHT_SOFT);
-        awaitConfirm();
-        key(FIRE);
+        startMonthEnd();
         message("进攻我方城市");
         assertEquals(9, game.subState);
         assertEquals(7, game.battleFrom);

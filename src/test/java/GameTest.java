@@ -80,8 +80,9 @@ public abstract class GameTest extends Assert {
     }
 
     /**
-     * Presses and releases a key just after a frame, once the frame loop has taken it (or, for a
-     * held direction on the map, once it has moved the cursor).
+     * Presses a key just after a frame and releases it once the frame loop has taken it (or, for
+     * a held direction on the map, once it has moved the cursor), then waits for that frame to
+     * end.
      */
     static void key(int code) {
         nextFrame();
@@ -92,6 +93,10 @@ public abstract class GameTest extends Assert {
             waiting(end, "key " + code + " to be taken");
         }
         game.keyReleased(code);
+        long frame = game.lastFrameTime;
+        while (game.lastFrameTime == frame) {
+            waiting(end, "the frame to end");
+        }
     }
 
     static void keys(int code, int times) {
@@ -186,13 +191,20 @@ public abstract class GameTest extends Assert {
     }
 
     /**
+     * Right soft on the map, then confirm: the month end starts.
+     */
+    static void startMonthEnd() {
+        key(RIGHT_SOFT);
+        awaitConfirm();
+        key(FIRE);
+    }
+
+    /**
      * Ends the month from the map and waits until the next month's map is shown.
      */
     static void endMonth() {
         int month = game.gameMonth;
-        key(RIGHT_SOFT);
-        awaitConfirm();
-        key(FIRE);
+        startMonthEnd();
         long end = deadline(40);
         while (game.gameMonth == month || game.subState != 0) {
             waiting(end, "the month end, at " + game.screenState + "/" + game.subState);

@@ -72,13 +72,11 @@ public class MonthEndTest extends GameTest {
             owners[i] = game.cityStats[i][4];
         }
         game.random.setSeed(5);
-        key(RIGHT_SOFT);
-        awaitConfirm();
-        key(FIRE);
+        startMonthEnd();
         String steps = "";
         long end = deadline(20);
         while (game.subState != 4 && game.subState != 0) {
-            if (game.battleTurn >= 0 && !steps.endsWith("" + game.battleTurn)) {
+            if (game.battleTurn >= 0 && game.battleTurn <= 5 && !steps.endsWith("" + game.battleTurn)) {
                 steps += game.battleTurn;
             }
             waiting(end, "the month end");
@@ -122,9 +120,7 @@ public class MonthEndTest extends GameTest {
         for (int i = officer("董卓"); i < officer("张辽"); i++) {
             game.officers[i][14] = -1;
         }
-        key(RIGHT_SOFT);
-        awaitConfirm();
-        key(FIRE);
+        startMonthEnd();
         message("江夏进攻我方城市");
         assertEquals(9, game.subState);
         assertEquals(5, game.battleTurn);
@@ -133,15 +129,11 @@ public class MonthEndTest extends GameTest {
         assertEquals(9, game.subState);
         key(FIRE);
         assertEquals(lord, game.selectedOfficers[0]);
+        game.battleFlipped = 0;
         key(LEFT_SOFT);
-        long end = deadline(10);
-        while (game.gameMonth == 3) {
-            if (game.screenState == 3) {
-                assertEquals(1, game.battleFlipped);
-            }
-            waiting(end, "the month end");
-        }
         message("新的回合开始了");
+        assertEquals(1, game.battleFlipped);
+        assertEquals(4, game.gameMonth);
         assertEquals(5, game.cityStats[14][4]);
         assertEquals(-1, game.officers[lord][14]);
         assertEquals(1, game.cityStats[2][4]);
@@ -156,9 +148,7 @@ public class MonthEndTest extends GameTest {
         newGame(1);
         game.gameMonth = 119;
         holdBingzhou();
-        key(RIGHT_SOFT);
-        awaitConfirm();
-        key(FIRE);
+        startMonthEnd();
         long end = deadline(20);
         while (game.screenState != 4) {
             waiting(end, "the prompt");
