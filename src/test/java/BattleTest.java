@@ -64,14 +64,8 @@ public class BattleTest extends GameTest {
         key(LEFT_SOFT);
         message("兵力不足，我方从幽州撤退");
         key(FIRE);
-        key(RIGHT);
-        key(FIRE);
-        key(FIRE);
-        key(LEFT_SOFT);
-        awaitScreen(3, 2);
-        key(FIRE);
+        duelInYouzhou();
         assertEquals(3, game.subState);
-        game.magicTimer = -1;
         int soldiers = 0;
         for (int i = 0; i < 24; i++) {
             if (game.battleUnits[i][3] > 0) {
@@ -104,13 +98,7 @@ public class BattleTest extends GameTest {
         }
         weakenYouzhou();
         cityItem(1, 1);
-        key(RIGHT);
-        key(FIRE);
-        key(FIRE);
-        key(LEFT_SOFT);
-        awaitScreen(3, 2);
-        key(FIRE);
-        game.magicTimer = -1;
+        duelInYouzhou();
         keys(DOWN, 2);
         key(FIRE);
         assertEquals(1, game.chargeOrders[1]);
@@ -148,5 +136,19 @@ public class BattleTest extends GameTest {
         game.officers[officer("严颜")][14] = -1;
         setTroops(0, 0, 12, 0);
         return lord;
+    }
+
+    /**
+     * From target picking on 并州: 幽州 is attacked with the first officer listed and the duel
+     * opens, with the computer's skill held back so that it takes no menu key.
+     */
+    static void duelInYouzhou() {
+        key(RIGHT);
+        key(FIRE);
+        key(FIRE);
+        key(LEFT_SOFT);
+        awaitScreen(3, 2);
+        key(FIRE);
+        game.magicTimer = -1;
     }
 }
