@@ -840,7 +840,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         cityStats[i][1] = 900;
         cityStats[i][2] = 1000;
         cityStats[i][3] = 500;
-        cityStats[i][4] = 21;
+        cityStats[i][4] = -1;
         cityStats[i][5] = 15;
         cityStats[i][6] = 22;
         cityStats[i][7] = 20;
@@ -1715,8 +1715,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 animStep = 0;
                 break;
             case 2:
-                // loadGame returns 0 only when there is no save. The list is shown again only in
-                // that case.
+                // loadGame returns 0 when there is no save or it cannot be read. The list is shown
+                // again only in that case.
                 if (loadGame() == 0) {
                     subState = 0;
                 }
@@ -3074,7 +3074,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                                     tradeCounts[2] = 0;
                                     loopIndex = 0;
                                     while (loopIndex < 5) {
-                                        selectedOfficers[loopIndex] = 0;
+                                        selectedOfficers[loopIndex] = -1;
                                         loopIndex++;
                                     }
                                     break keySwitch;
@@ -4805,15 +4805,17 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             }
             store.closeRecordStore();
             System.gc();
-            // Cleared so that the confirmation is the only text shown. Any failure is swallowed
-            // without a message.
+            // Cleared so that the confirmation, or the failure below, is the only text shown.
             messageText = "";
             showMessage("\u4fdd\u5b58\u6210\u529f", -1);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            messageText = "";
+            showMessage("\u4fdd\u5b58\u5931\u8d25", -1);
+        }
     }
 
     /**
-     * Returns 1 after loading, and also after an exception. It returns 0 only when no save exists.
+     * Returns 1 after loading, and 0 when no save exists or it cannot be read.
      */
     public byte loadGame() {
         try {
@@ -4880,7 +4882,9 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
-            return 1;
+            messageText = "";
+            showMessage("\u6ca1\u6709\u8fdb\u5ea6", -1);
+            return 0;
         }
     }
 

@@ -55,7 +55,7 @@ public class MenuTest extends GameTest {
 
     /**
      * Job 2: the story closes on right soft, 刘备 is preselected and the map opens on 并州 with
-     * the officer table of 1.m.
+     * the officer table of 1.m; every city is unowned or owned by one of the six factions.
      */
     @Test
     public void newGameOpensTheLordsCity() {
@@ -69,6 +69,9 @@ public class MenuTest extends GameTest {
         assertEquals("刘备", game.officerNames[0]);
         assertEquals(2, game.officers[0][13]);
         assertEquals(game.cityStats[2][11] + 9, game.cursorX);
+        for (int city = 1; city < game.cityStats.length; city++) {
+            assertTrue(game.cityNames[city], game.cityStats[city][4] < game.factionNames.length);
+        }
     }
 
     /**
