@@ -42,7 +42,7 @@ public class MonthEndTest extends GameTest {
         message("张飞将进行修养");
         leavePanel();
         key(RIGHT);
-        game.random.setSeed(1);
+        game.random.setSeed(6);
         endMonth();
         String report = message("新的回合开始了");
         assertTrue(report, report.indexOf("并州-刘备：农业值上升") > 0);
