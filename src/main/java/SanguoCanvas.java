@@ -79,7 +79,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     int pendingKey = 0;
     int auxCounter = 0;
     String introText = "\u6e38\u620f\u7b80\u4ecb\n\u672c\u6e38\u620f\u662f\u4ee5\u4e09\u56fd\u5386\u53f2\u4e3a\u80cc\u666f\u7684\u6a21\u62df\u7b56\u7565\u7c7b\u6e38\u620f\uff0c\u73a9\u5bb6\u901a\u8fc7\u5185\u653f\u53d1\u5c55\u81ea\u5df1\u7684\u7ecf\u6d4e\uff0c\u901a\u8fc7\u6218\u4e89\u6269\u5145\u81ea\u5df1\u7684\u5730\u76d8\u3002\n\u6e38\u620f\u8bf4\u660e:\u6e38\u620f\u4e2d\u6bcf\u96943\u4e2a\u6708\u5404\u57ce\u5e02\u589e\u52a0\u4e00\u6b21\u91d1\u94b1\u548c\u7cae\u98df\uff0c\u589e\u52a0\u6570\u91cf\u4e0e\u57ce\u5e02\u5404\u9879\u6307\u6807\u6709\u5173\u3002\u73a9\u5bb6\u901a\u8fc7\u5f81\u5175\u6253\u6218\u5360\u9886\u57ce\u6c60\u6700\u7ec8\u6d88\u706d\u6240\u6709\u52bf\u529b\u53ef\u83b7\u5f97\u80dc\u5229\u3002\n\u64cd\u4f5c\u8bf4\u660e\n\u65b9\u5411\u6309\u952e/\n\u6570\u5b57\u952e2/4&/6/8\uff1a\n\u57ce\u9547\u9009\u62e9/\n\u63a7\u5236\u83dc\u5355\u9009\u9879\n\u5de6\u8f6f\u952e\uff1a\u7cfb\u7edf\u83dc\u5355\n\u53f3\u8f6f\u952e\uff1a\n\u8fd4\u56de/\u7ed3\u675f\u56de\u5408\n\u6570\u5b57\u952e5\uff1a\u786e\u5b9a\n";
-    String spaceText = " ";
+    String aboutText = " ";
     String storyText = "\u516c\u5143189\u5e74\u6c49\u7075\u5e1d\u9a7e\u5d29\uff0c\u7687\u5ba4\u56e0\u4e89\u593a\u5e1d\u4f4d\u800c\u751f\u5185\u4e71\uff0c\u7687\u4eb2\u56fd\u621a\u4e0e\u5ba6\u5b98\u9609\u515a\u4e92\u76f8\u503e\u8f67\u3002\u8bf8\u4faf\u5272\u636e\u4e00\u65b9\u4e92\u76f8\u653b\u4f10\uff0c\u62c9\u5f00\u4e86\u7a7a\u524d\u6df7\u4e71\u3001\u5947\u8c0b\u7eb7\u5448\u7684\u4e09\u56fd\u5386\u53f2\u5e37\u5e55\u3002\u540e\u4eba\u8bd7\u4e91\uff1a\u5929\u4e0b\u82f1\u96c4\u8c01\u654c\u624b\uff1f\u66f9\u5218\uff01\u9738\u738b\u7684\u96c4\u5fc3\u58ee\u5fd7\u5c31\u6b64\u5c55\u5f00\u3002";
     /**
      * Battle map size in 16-pixel tiles, read as signed bytes from the battle map resource.
@@ -116,16 +116,16 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     short cursorY = 0;
     /**
      * City under the map cursor. While an attack or move target is being picked, it is the
-     * destination and targetCity is the city giving the order.
+     * destination and menuCity is the city giving the order.
      */
     byte selectedCity = 0;
     /**
      * City whose menu was opened. Officer lists, the food check for attacks and the stat panel all
-     * read it. returnToMap copies it back into selectedCity.
+     * read it. returnToCityMenu copies it back into selectedCity.
      */
-    byte targetCity = 0;
+    byte menuCity = 0;
     /**
-     * Cursor position saved when target picking starts. returnToMap restores it.
+     * Cursor position saved when target picking starts. returnToCityMenu restores it.
      */
     short savedCursorX = 0;
     short savedCursorY = 0;
@@ -187,7 +187,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      */
     int roleSaveValue = 0;
     boolean spareFlag = false;
-    String[] mainMenuTexts = {"\u5f00\u542f\u4eba\u7269\u66f9\u64cd", "\u9700\u8981\u6536\u8d393\u5143"};
+    String[] unlockTexts = {"\u5f00\u542f\u4eba\u7269\u66f9\u64cd", "\u9700\u8981\u6536\u8d393\u5143"};
     String[] purchaseNotice = {"\u6e38\u620f\u65f6\u95f4\u6bcf\u8fc7", "10\u5e74,\u4f1a\u63d0\u793a\u9700",
             "\u8981\u5f00\u542f\u4e4b\u540e\u7684", "\u5267\u60c5\uff0c\u6536\u8d393\u5143", "\u6b64\u540e\u514d\u8d39"};
     String[] buyMenuItems = {"\u8d2d\u4e70\u91d1\u94b1", "\u8d2d\u4e70\u5546\u4e1a", "\u8d2d\u4e70\u519c\u4e1a",
@@ -202,7 +202,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      */
     private int scrollOffset = 0;
     boolean showHint = false;
-    String[][] helpTexts = {{"\u4f7f\u7528\u6b64\u529f\u80fd", "\u53ef\u4ee5\u76f4\u63a5\u83b7\u5f97",
+    String[][] itemTexts = {{"\u4f7f\u7528\u6b64\u529f\u80fd", "\u53ef\u4ee5\u76f4\u63a5\u83b7\u5f97",
             "1000\u91d1\u5e01\uff0c\u6536\u8d392\u5143"},
             {"\u8d2d\u4e70\u5546\u4e1a\u80fd", "\u529b\u70b9150\u70b9", "\u6536\u8d393\u5143"},
             {"\u8d2d\u4e70\u519c\u4e1a\u80fd", "\u529b\u70b9150\u70b9", "\u6536\u8d393\u5143"},
@@ -234,7 +234,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      * first value minus 102 and odd rows the second. At step 0 that gives -90 and 163 (both off
      * screen). At step 6 it gives 36 and 37, next to the x of 37 used by the static menus.
      */
-    short[] buyButtonX = {12, 163, 52, 123, 86, 86, 114, 60, 127, 48, 135, 40, 138, 37};
+    short[] slideInX = {12, 163, 52, 123, 86, 86, 114, 60, 127, 48, 135, 40, 138, 37};
     boolean wasVisible = true;
     int spareCounter = 0;
     public boolean visible = true;
@@ -254,7 +254,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      * Entry [0] is the faction's starting city. It is used for selectedCity after a lord is chosen
      * and after a game is loaded.
      */
-    byte[][] factionUnits = {{7, 0}, {2, 0}, {11, 0}, {3, 0}, {14, 0}, {18, 0}};
+    byte[][] factionStartCities = {{7, 0}, {2, 0}, {11, 0}, {3, 0}, {14, 0}, {18, 0}};
     /**
      * Number shown next to each lord's name on the lord-select screen.
      */
@@ -263,7 +263,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     /**
      * Screen position of each faction's portrait and cursor on the lord-select screen.
      */
-    short[][] cityAnchors = {{31, 68}, {31, 65}, {114, 68}, {31, 123}, {84, 65}, {114, 123}};
+    short[][] lordPositions = {{31, 68}, {31, 65}, {114, 68}, {31, 123}, {84, 65}, {114, 123}};
     /**
      * True while drawConfirm's two labels are shown. drawConfirm returns -1 at once when this is
      * false.
@@ -291,7 +291,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      * as the acting faction. After an AI attack it also names the new owner of a city won against
      * the player.
      */
-    byte battleTurn = 0;
+    byte actingFaction = 0;
     long incomeTemp = 0L;
     String[] endingTexts = {"\u606d\u559c\u4f60\u5e73\u5b9a\u5929\u4e0b\uff01\u6e38\u620f\u7ed3\u675f\n",
             "\u606d\u559c\u4f60\u5e73\u5b9a\u5929\u4e0b\uff01\u6e38\u620f\u7ed3\u675f\n",
@@ -363,8 +363,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      * In recruiting, the hundreds of each type being bought. In distribution, the pool of
      * recruited hundreds still to hand out.
      */
-    byte[] tradeCounts = new byte[3];
-    byte tradeCursor;
+    byte[] troopCounts = new byte[3];
+    byte troopCursor;
     int tradeAmount = 0;
     int savedArgA = 0;
     int tempArgA;
@@ -390,7 +390,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     short[][] frameRects = {{0, 0, 127, 49}, {1, 1, 124, 47}, {2, 2, 121, 45}, {3, 3, 118, 43}, {61, 8, 63, 15},
             {5, 29, 113, 15}};
     int[] frameColors = {0, 13541961, 3227978, 4215648, 3227978, 3227978, 3227978};
-    byte iconFrame = 0;
+    byte cursorFrame = 0;
     int cursorDrawX;
     int cursorDrawY;
     byte spareByteE = 0;
@@ -424,8 +424,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     byte[][] unitStats = {{1, 3, 70, 20, 15, 10}, {2, 5, 100, 20, 15, 15}, {1, 3, 40, 80, 80, 4}};
     // per soldier on the field: type, x, y, hit points, attack timer (100 = just struck)
     short[][] battleUnits = new short[24][5];
-    byte battleCursorA = 0;
-    byte battleCursorB = 0;
+    byte playerCursor = 0;
+    byte opponentCursor = 0;
     /**
      * Start position of each soldier slot. Slots 0 to 11 are on the left for the attacker, slots
      * 12 to 23 on the right for the defender.
@@ -477,11 +477,11 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      * Recent losses of slots 0 to 11 in troops. [0] is the newest, and each drawn frame shifts the
      * history by one.
      */
-    int[] enemyDamage = new int[3];
+    int[] attackerLosses = new int[3];
     /**
-     * Recent losses of slots 12 to 23 in troops, shifted like enemyDamage.
+     * Recent losses of slots 12 to 23 in troops, shifted like attackerLosses.
      */
-    int[] allyDamage = new int[3];
+    int[] defenderLosses = new int[3];
     byte spareByteG = 0;
     byte magicCaster = 0;
     /**
@@ -1096,8 +1096,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 // land at y 96 and 116.
                 drawPanel(graphics, 0, screenHeight / 3 * 2 - 20, screenWidth, screenHeight / 3 + 20, 7274496, 3538944);
                 graphics.setColor(16777215);
-                for (int i = 0; i < mainMenuTexts.length; i++) {
-                    graphics.drawString(mainMenuTexts[i], (screenWidth - font.stringWidth(mainMenuTexts[i])) / 2,
+                for (int i = 0; i < unlockTexts.length; i++) {
+                    graphics.drawString(unlockTexts[i], (screenWidth - font.stringWidth(unlockTexts[i])) / 2,
                             (screenHeight / 3 << 2) / 2 + i * 20 - 10, 20);
                 }
                 switch (pendingKey) {
@@ -1117,51 +1117,51 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 graphics.setColor(16777215);
-                for (int i = 0; i < helpTexts[0].length; i++) {
+                for (int i = 0; i < itemTexts[0].length; i++) {
                     // Same base of 106, moved up 25, so the three lines sit at y 81, 101 and 121.
-                    graphics.drawString(helpTexts[0][i], (screenWidth - font.stringWidth(helpTexts[0][i])) / 2 - 3,
+                    graphics.drawString(itemTexts[0][i], (screenWidth - font.stringWidth(itemTexts[0][i])) / 2 - 3,
                             (screenHeight / 3 << 2) / 2 + i * 20 - 20 - 5, 20);
                 }
                 break;
             case 2:
                 graphics.setColor(16777215);
-                for (int i = 0; i < helpTexts[1].length; i++) {
-                    graphics.drawString(helpTexts[1][i], (screenWidth - font.stringWidth(helpTexts[1][i])) / 2 - 3,
+                for (int i = 0; i < itemTexts[1].length; i++) {
+                    graphics.drawString(itemTexts[1][i], (screenWidth - font.stringWidth(itemTexts[1][i])) / 2 - 3,
                             (screenHeight / 3 << 2) / 2 + i * 20 - 20 - 5, 20);
                 }
                 break;
             case 3:
                 graphics.setColor(16777215);
-                for (int i = 0; i < helpTexts[2].length; i++) {
-                    graphics.drawString(helpTexts[2][i], (screenWidth - font.stringWidth(helpTexts[2][i])) / 2 - 3,
+                for (int i = 0; i < itemTexts[2].length; i++) {
+                    graphics.drawString(itemTexts[2][i], (screenWidth - font.stringWidth(itemTexts[2][i])) / 2 - 3,
                             (screenHeight / 3 << 2) / 2 + i * 20 - 20 - 5, 20);
                 }
                 break;
             case 4:
                 graphics.setColor(16777215);
-                for (int i = 0; i < helpTexts[3].length; i++) {
-                    graphics.drawString(helpTexts[3][i], (screenWidth - font.stringWidth(helpTexts[3][i])) / 2 - 3,
+                for (int i = 0; i < itemTexts[3].length; i++) {
+                    graphics.drawString(itemTexts[3][i], (screenWidth - font.stringWidth(itemTexts[3][i])) / 2 - 3,
                             (screenHeight / 3 << 2) / 2 + i * 20 - 20 - 5, 20);
                 }
                 break;
             case 5:
                 graphics.setColor(16777215);
-                for (int i = 0; i < helpTexts[4].length; i++) {
-                    graphics.drawString(helpTexts[4][i], (screenWidth - font.stringWidth(helpTexts[4][i])) / 2 - 3,
+                for (int i = 0; i < itemTexts[4].length; i++) {
+                    graphics.drawString(itemTexts[4][i], (screenWidth - font.stringWidth(itemTexts[4][i])) / 2 - 3,
                             (screenHeight / 3 << 2) / 2 + i * 20 - 20 - 5, 20);
                 }
                 break;
             case 6:
                 graphics.setColor(16777215);
-                for (int i = 0; i < helpTexts[5].length; i++) {
-                    graphics.drawString(helpTexts[5][i], (screenWidth - font.stringWidth(helpTexts[5][i])) / 2 - 3,
+                for (int i = 0; i < itemTexts[5].length; i++) {
+                    graphics.drawString(itemTexts[5][i], (screenWidth - font.stringWidth(itemTexts[5][i])) / 2 - 3,
                             (screenHeight / 3 << 2) / 2 + i * 20 - 20 - 5, 20);
                 }
                 break;
             case 7:
                 graphics.setColor(16777215);
-                for (int i = 0; i < helpTexts[6].length; i++) {
-                    graphics.drawString(helpTexts[6][i], (screenWidth - font.stringWidth(helpTexts[6][i])) / 2 - 3,
+                for (int i = 0; i < itemTexts[6].length; i++) {
+                    graphics.drawString(itemTexts[6][i], (screenWidth - font.stringWidth(itemTexts[6][i])) / 2 - 3,
                             (screenHeight / 3 << 2) / 2 + i * 20 - 20 - 5, 20);
                 }
                 break;
@@ -1234,7 +1234,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      * Screen 5. It slides the shop items in from both sides in seven steps, then opens the shop
      * list.
      */
-    public void paintIntroButtons(Graphics graphics) {
+    public void paintShopSlideIn(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(titleImage, 0, 0, 20);
@@ -1243,7 +1243,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             int color = 16776960;
             currentLabel = buyMenuItems[loopIndex];
             drawText(graphics, currentLabel,
-                    buyButtonX[animStep * 2 + (loopIndex % 2 == 0 ? 0 : 1)] - (loopIndex % 2 == 0 ? 102 : 0),
+                    slideInX[animStep * 2 + (loopIndex % 2 == 0 ? 0 : 1)] - (loopIndex % 2 == 0 ? 102 : 0),
                     21 + 20 * loopIndex + 6 - 20, 0, color, false, 20);
             loopIndex--;
         }
@@ -1474,7 +1474,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 paintInfo(graphics);
                 break;
             case 5:
-                paintIntroButtons(graphics);
+                paintShopSlideIn(graphics);
                 break;
             case 6:
                 paintShop(graphics);
@@ -1603,14 +1603,14 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(titleImage, 0, 0, 20);
-                // Same slide-in as paintIntroButtons. After step 6 it ends on the static main menu
+                // Same slide-in as paintShopSlideIn. After step 6 it ends on the static main menu
                 // at x 37.
                 loopIndex = mainMenuItems.length - 1;
                 while (loopIndex >= 0) {
                     int color = 16776960;
                     currentLabel = mainMenuItems[loopIndex];
                     drawText(graphics, currentLabel,
-                            buyButtonX[animStep * 2 + (loopIndex % 2 == 0 ? 0 : 1)] - (loopIndex % 2 == 0 ? 102 : 0),
+                            slideInX[animStep * 2 + (loopIndex % 2 == 0 ? 0 : 1)] - (loopIndex % 2 == 0 ? 102 : 0),
                             21 + 20 * loopIndex + 6 - 20, 0, color, false, 20);
                     loopIndex--;
                 }
@@ -1727,7 +1727,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if (drawScrollText(graphics, spaceText, 0) != 0) {
+                if (drawScrollText(graphics, aboutText, 0) != 0) {
                     subState = 0;
                 }
                 break;
@@ -1746,12 +1746,12 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 11:
-                if (paintCitySelect(graphics)) {
+                if (paintLordSelect(graphics)) {
                     break;
                 }
                 // The cursor points 9 right and 6 below the city's stored position, the same
                 // offset used whenever the map cursor jumps to a city.
-                selectedCity = factionUnits[playerFaction][0];
+                selectedCity = factionStartCities[playerFaction][0];
                 cursorX = (short) (cityStats[selectedCity][11] + 9);
                 cursorY = (short) (cityStats[selectedCity][12] + 6);
                 drawMode = 3;
@@ -1770,7 +1770,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      * Lord selection. It returns true while the screen should stay and false once the player has
      * confirmed.
      */
-    boolean paintCitySelect(Graphics graphics) {
+    boolean paintLordSelect(Graphics graphics) {
         graphics.drawImage(titleImage, 0, 0, 20);
         drawText(graphics, "\u8bf7\u9009\u62e9\u67ad\u96c4", 30, 15, 0, 16711680, false, 20);
         loopIndex = 0;
@@ -1780,12 +1780,12 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             if (loopIndex == 1 || loopIndex == 4) {
                 // Portraits lie in one strip 15 pixels wide per faction. Drawing at anchor x - 15
                 // * index shows that faction's picture inside the clip.
-                drawClipped(graphics, headImage, cityAnchors[loopIndex][0], cityAnchors[loopIndex][1], 15, 18,
-                        cityAnchors[loopIndex][0] - 15 * loopIndex, cityAnchors[loopIndex][1]);
+                drawClipped(graphics, headImage, lordPositions[loopIndex][0], lordPositions[loopIndex][1], 15, 18,
+                        lordPositions[loopIndex][0] - 15 * loopIndex, lordPositions[loopIndex][1]);
             }
             loopIndex++;
         }
-        drawCursor(graphics, cityAnchors[playerFaction][0], cityAnchors[playerFaction][1] - 10, true);
+        drawCursor(graphics, lordPositions[playerFaction][0], lordPositions[playerFaction][1] - 10, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawText(graphics, factionNames[playerFaction] + "  \u57ce\u6c60" + "X" + cityGuardCount[playerFaction], 30,
                 100, 16777215, 0, true, 20);
@@ -2007,11 +2007,11 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                                 screenState = 5;
                                 animStep = 0;
                                 if (playerFaction == 1) {
-                                    targetCity = 2;
+                                    menuCity = 2;
                                     break;
                                 }
                                 if (playerFaction == 4) {
-                                    targetCity = 14;
+                                    menuCity = 14;
                                 }
                                 break;
                             default:
@@ -2112,9 +2112,9 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 switch (drawConfirm(graphics, 80, true)) {
                     case 0:
                         subState = 8;
-                        // battleTurn -1 marks the first step of month-end processing. timerStart 0
+                        // actingFaction -1 marks the first step of month-end processing. timerStart 0
                         // makes that step run on the next frame instead of a second later.
-                        battleTurn = -1;
+                        actingFaction = -1;
                         timerStart = 0L;
                         break;
                     case 1:
@@ -2134,7 +2134,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     timerStart = System.currentTimeMillis();
                     // Income is paid at the start of every third month end (months 2, 5, 8, and so
                     // on), so the first month end of a new game already pays.
-                    if (battleTurn == -1 && gameMonth % 3 == 2) {
+                    if (actingFaction == -1 && gameMonth % 3 == 2) {
                         loopIndex = 1;
                         while (loopIndex < cityStats.length) {
                             if (cityStats[loopIndex][4] >= 0) {
@@ -2167,14 +2167,14 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     tempValue = 0;
-                    battleTurn++;
-                    // Skips factions that own no city. If none up to 5 remains, battleTurn ends at
+                    actingFaction++;
+                    // Skips factions that own no city. If none up to 5 remains, actingFaction ends at
                     // 6, which also ends the month.
-                    while (tempValue == 0 && battleTurn <= 5) {
+                    while (tempValue == 0 && actingFaction <= 5) {
                         tempValue = 0;
                         loopIndex = 1;
                         while (loopIndex < cityStats.length) {
-                            if (cityStats[loopIndex][4] == battleTurn) {
+                            if (cityStats[loopIndex][4] == actingFaction) {
                                 tempValue = 1;
                             }
                             loopIndex++;
@@ -2182,22 +2182,22 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         if (tempValue == 1) {
                             break;
                         }
-                        battleTurn++;
+                        actingFaction++;
                     }
                     // The player's own turn only carries out the tasks given during the month.
-                    if (battleTurn == playerFaction) {
+                    if (actingFaction == playerFaction) {
                         applyMonthlyEvents();
                     } else {
                         loopIndex = 1;
                         while (loopIndex < cityStats.length) {
-                            if (cityStats[loopIndex][4] == battleTurn) {
+                            if (cityStats[loopIndex][4] == actingFaction) {
                                 updateCity(loopIndex);
                             }
                             loopIndex++;
                         }
                     }
                     // Month end. Later steps return here every second until this point is reached.
-                    if (battleTurn > 5) {
+                    if (actingFaction > 5) {
                         if (!monthlyReport.equals("")) {
                             monthlyReport = "\u4e0a\u6708\u4efb\u52a1\u7ed3\u679c\u62a5\u544a\uff1a" + monthlyReport;
                         }
@@ -2255,7 +2255,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 drawPanel(graphics, -7, screenHeight - 29, 250, 29, 7171437, 0);
                 graphics.setColor(16777215);
                 // The other factions' names appear here one step at a time.
-                graphics.drawString(factionNames[battleTurn] + "\u6b63\u5728\u884c\u52a8", screenWidth >> 1,
+                graphics.drawString(factionNames[actingFaction] + "\u6b63\u5728\u884c\u52a8", screenWidth >> 1,
                         screenHeight - 29 + 6, 17);
                 graphics.drawString("\u8bf7\u7a0d\u7b49...", 69, 76, 20);
                 break;
@@ -2307,8 +2307,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * One month of computer play for one city of faction battleTurn. It must run only during
-     * month-end processing, because it treats battleTurn as the acting faction.
+     * One month of computer play for one city of faction actingFaction, so it must run only during
+     * month-end processing.
      */
     void updateCity(int city) {
         countUnits(city, 0);
@@ -2369,7 +2369,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 innerCounterB = cityStats[city][innerCounterA];
                 // Neighbours are checked in the order up, down, left, right, and the first one not
                 // owned by the acting faction is the target.
-                if (innerCounterB >= 0 && cityStats[innerCounterB][4] != battleTurn) {
+                if (innerCounterB >= 0 && cityStats[innerCounterB][4] != actingFaction) {
                     // Each attack attempt costs 80 food when the city has more than 80.
                     if (cityStats[city][10] > 80) {
                         cityStats[city][10] -= 80;
@@ -2383,12 +2383,12 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                                 // An attack on the player stops the month-end steps and opens the
                                 // officer panel in defence mode (sub-state 9). setupBattle takes
                                 // over from there.
-                                openCommand();
+                                openOfficerPanel();
                                 subState = 9;
                                 showMessage(cityNames[city] + "\u8fdb\u653b\u6211\u65b9\u57ce\u5e02", -1);
                                 battleFrom = (byte) city;
                                 battleTo = (byte) innerCounterB;
-                                targetCity = battleTo;
+                                menuCity = battleTo;
                                 selectedCity = battleTo;
                                 counterA = 0;
                                 while (counterA < 5) {
@@ -2551,7 +2551,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         loopIndex = 0;
         while (loopIndex < 4) {
             // The list ends early when the city has fewer officers than rows.
-            tempValue = findOfficer(targetCity, listOffset + loopIndex);
+            tempValue = findOfficer(menuCity, listOffset + loopIndex);
             if (tempValue < 0) {
                 break;
             }
@@ -2654,18 +2654,18 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         showMessage("\u4efb\u52a1\u5b89\u6392\u6210\u529f", -1);
                         break;
                     case 11:
-                        // Attacks need 200 food in the ordering city (targetCity), and the food is
+                        // Attacks need 200 food in the ordering city (menuCity), and the food is
                         // spent before the fight.
-                        if (cityStats[targetCity][10] < 200) {
+                        if (cityStats[menuCity][10] < 200) {
                             showMessage("\u7cae\u98df\u4e0d\u591f\u53d1\u52a8\u6218\u4e89\uff0c\u9700\u8981\u4e24\u767e\u5355\u4f4d\u7cae\u98df",
                                     -1);
                             return;
                         }
-                        cityStats[targetCity][10] -= 200;
+                        cityStats[menuCity][10] -= 200;
                         // An owned destination leads to a battle. An unowned one is taken at once
                         // by moving the chosen officers in.
                         if (cityStats[selectedCity][4] >= 0) {
-                            setupBattle(targetCity, selectedCity);
+                            setupBattle(menuCity, selectedCity);
                             break;
                         }
                         loopIndex = 0;
@@ -2677,7 +2677,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         }
                         showMessage("\u6210\u529f\u5360\u9886" + cityNames[selectedCity], -1);
                         setCityOwner(playerFaction, selectedCity);
-                        returnToMap();
+                        returnToCityMenu();
                         break;
                     case 20:
                         showMessage(officerNames[selectedOfficers[0]] + "\u4efb\u547d\u4e3a\u57ce\u4e3b", -1);
@@ -2693,7 +2693,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                             }
                             loopIndex++;
                         }
-                        returnToMap();
+                        returnToCityMenu();
                         showMessage("\u79fb\u52a8\u6210\u529f", -1);
                         break;
                     default:
@@ -2768,7 +2768,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 consumeKey();
                 // Moves down only when another officer exists. Past row 3 the list scrolls instead
                 // of the cursor.
-                if (findOfficer(targetCity, listOffset + listCursor + 1) >= 0) {
+                if (findOfficer(menuCity, listOffset + listCursor + 1) >= 0) {
                     if (listCursor < 3) {
                         listCursor++;
                         break;
@@ -2782,13 +2782,13 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     listCursor--;
                     break;
                 }
-                if (listOffset > 0 && findOfficer(targetCity, listOffset - 1) >= 0) {
+                if (listOffset > 0 && findOfficer(menuCity, listOffset - 1) >= 0) {
                     listOffset--;
                 }
                 break;
             case 53:
                 consumeKey();
-                tempValue = findOfficer(targetCity, listOffset + listCursor);
+                tempValue = findOfficer(menuCity, listOffset + listCursor);
                 // Outside defence mode, this stops when the row is empty or the officer is not
                 // idle.
                 if ((tempValue >= 0 && officers[tempValue][14] != -2) != (tempValue < 0) && mode != 2) {
@@ -2797,7 +2797,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 if (mode == 1) {
                     // In the distribution panel, picking an officer opens the page for handing out
                     // troops.
-                    tradeCursor = 0;
+                    troopCursor = 0;
                     panelMode = 2;
                     break;
                 }
@@ -2847,14 +2847,14 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Goes back to the city item list of targetCity and restores the cursor and menu position
+     * Goes back to the city item list of menuCity and restores the cursor and menu position
      * saved when target picking began.
      */
-    void returnToMap() {
+    void returnToCityMenu() {
         screenState = 2;
         subState = 1;
         menuMode = 3;
-        selectedCity = targetCity;
+        selectedCity = menuCity;
         cursorX = savedCursorX;
         cursorY = savedCursorY;
         animFrame = 0;
@@ -3055,7 +3055,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                                 case 20:
                                 case 21:
                                 case 22:
-                                    openCommand();
+                                    openOfficerPanel();
                                     break keySwitch;
                                 case 10:
                                 case 12:
@@ -3068,10 +3068,10 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                                     // Offset 7 makes the two columns start at the troop values [8]
                                     // and [9].
                                     generalOffset = 7;
-                                    tradeCursor = 0;
-                                    tradeCounts[0] = 0;
-                                    tradeCounts[1] = 0;
-                                    tradeCounts[2] = 0;
+                                    troopCursor = 0;
+                                    troopCounts[0] = 0;
+                                    troopCounts[1] = 0;
+                                    troopCounts[2] = 0;
                                     loopIndex = 0;
                                     while (loopIndex < 5) {
                                         selectedOfficers[loopIndex] = -1;
@@ -3100,7 +3100,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                             }
                             // Keeps the ordering city and menu position, because the cursor is
                             // about to move selectedCity to the destination.
-                            targetCity = selectedCity;
+                            menuCity = selectedCity;
                             savedCursorX = cursorX;
                             savedCursorY = cursorY;
                             savedMenuItem = menuItem;
@@ -3118,13 +3118,13 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             case 12:
                 switch (panelMode) {
                     case 0:
-                        paintResourceList(graphics, 0);
+                        paintTroopPanel(graphics, 0);
                         break;
                     case 1:
                         paintGeneralPanel(graphics, 1);
                         break;
                     case 2:
-                        paintResourceList(graphics, 1);
+                        paintTroopPanel(graphics, 1);
                         break;
                     default:
                         break;
@@ -3135,17 +3135,17 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         case 5:
                             drawNoticeBox(graphics,
                                     "\u529f\u80fd\u5df2\u7ecf\u5f00\u542f\uff0c\u60a8\u73b0\u5728\u7684\u6b65\u5175\u662f"
-                                    + (tradeCounts[0] + bonusCounts[0]) * 100, 0, screenHeight - 20, screenWidth, 20, 3538944);
+                                    + (troopCounts[0] + bonusCounts[0]) * 100, 0, screenHeight - 20, screenWidth, 20, 3538944);
                             break;
                         case 6:
                             drawNoticeBox(graphics,
                                     "\u529f\u80fd\u5df2\u7ecf\u5f00\u542f\uff0c\u60a8\u73b0\u5728\u7684\u9a91\u5175\u662f"
-                                    + (tradeCounts[1] + bonusCounts[1]) * 100, 0, 0, screenWidth, 20, 3538944);
+                                    + (troopCounts[1] + bonusCounts[1]) * 100, 0, 0, screenWidth, 20, 3538944);
                             break;
                         case 7:
                             drawNoticeBox(graphics,
                                     "\u529f\u80fd\u5df2\u7ecf\u5f00\u542f\uff0c\u60a8\u73b0\u5728\u7684\u5f13\u5175\u662f"
-                                    + (tradeCounts[2] + bonusCounts[2]) * 100, 0, 0, screenWidth, 20, 3538944);
+                                    + (troopCounts[2] + bonusCounts[2]) * 100, 0, 0, screenWidth, 20, 3538944);
                             break;
                         default:
                             break;
@@ -3180,7 +3180,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     }
 
     // mode 0 recruits troops for gold, mode 1 hands recruited troops to the chosen officer
-    void paintResourceList(Graphics graphics, int mode) {
+    void paintTroopPanel(Graphics graphics, int mode) {
         drawPanel(graphics, 0, 0, screenWidth, screenHeight, 7274496, 3538944);
         int[] available = new int[3];
         graphics.setColor(16777215);
@@ -3190,8 +3190,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         loopIndex = 0;
         while (loopIndex < 3) {
             // The pool for handing out is what was recruited plus what was bought.
-            available[loopIndex] = tradeCounts[loopIndex] + bonusCounts[loopIndex];
-            if (tradeCursor == loopIndex) {
+            available[loopIndex] = troopCounts[loopIndex] + bonusCounts[loopIndex];
+            if (troopCursor == loopIndex) {
                 graphics.setColor(7274496);
                 graphics.fillRect(4, 72 + 20 * loopIndex - 40, screenWidth - 8, 19);
             }
@@ -3199,15 +3199,15 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             graphics.drawString(statNames[8 + loopIndex], 4, 72 + 20 * loopIndex - 40, 20);
             switch (mode) {
                 case 0:
-                    graphics.drawString(String.valueOf(tradeCounts[loopIndex] * 100), 66, 72 + 20 * loopIndex - 40, 17);
+                    graphics.drawString(String.valueOf(troopCounts[loopIndex] * 100), 66, 72 + 20 * loopIndex - 40, 17);
                     // A hundred troops cost 40, 50 or 60 gold by type, so three hundreds of type 1
                     // cost 150.
-                    innerCounterB = tradeCounts[loopIndex] * (40 + loopIndex * 10);
+                    innerCounterB = troopCounts[loopIndex] * (40 + loopIndex * 10);
                     graphics.drawString(String.valueOf(innerCounterB), 100, 72 + 20 * loopIndex - 40, 20);
                     tempValue += innerCounterB;
                     break;
                 case 1:
-                    tempValue = findOfficer(targetCity, listOffset + listCursor);
+                    tempValue = findOfficer(menuCity, listOffset + listCursor);
                     graphics.drawString(String.valueOf(officers[tempValue][8 + loopIndex] * 100), 66,
                             72 + 20 * loopIndex - 40, 17);
                     graphics.drawString(String.valueOf(available[loopIndex] * 100), 100, 72 + 20 * loopIndex - 40, 20);
@@ -3247,49 +3247,49 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 break;
             case -4:
                 if (mode == 0) {
-                    if (tradeCounts[tradeCursor] > 0) {
-                        tradeCounts[tradeCursor]--;
+                    if (troopCounts[troopCursor] > 0) {
+                        troopCounts[troopCursor]--;
                     }
                     break;
                 }
                 // Takes a hundred back from the officer into the recruited pool.
-                tempValue = findOfficer(targetCity, listOffset + listCursor);
-                if (officers[tempValue][8 + tradeCursor] > 0) {
-                    officers[tempValue][8 + tradeCursor]--;
-                    tradeCounts[tradeCursor]++;
+                tempValue = findOfficer(menuCity, listOffset + listCursor);
+                if (officers[tempValue][8 + troopCursor] > 0) {
+                    officers[tempValue][8 + troopCursor]--;
+                    troopCounts[troopCursor]++;
                 }
                 break;
             case -3:
                 if (mode == 0) {
                     // -3 adds a hundred only if the gold left still covers its cost.
-                    if (tempValue - (40 + tradeCursor * 10) >= 0) {
-                        tradeCounts[tradeCursor]++;
+                    if (tempValue - (40 + troopCursor * 10) >= 0) {
+                        troopCounts[troopCursor]++;
                     }
                     break;
                 }
-                if (available[tradeCursor] > 0) {
-                    tempValue = findOfficer(targetCity, listOffset + listCursor);
+                if (available[troopCursor] > 0) {
+                    tempValue = findOfficer(menuCity, listOffset + listCursor);
                     // Officers hold at most 1200 troops, which keeps each side of a duel within
                     // its 12 soldier slots.
                     if (getTroopValue(tempValue) < 1200) {
                         // Bought troops are handed out before recruited ones.
-                        if (bonusCounts[tradeCursor] == 0) {
-                            tradeCounts[tradeCursor]--;
+                        if (bonusCounts[troopCursor] == 0) {
+                            troopCounts[troopCursor]--;
                         } else {
-                            bonusCounts[tradeCursor]--;
+                            bonusCounts[troopCursor]--;
                         }
-                        officers[tempValue][tradeCursor + 8]++;
+                        officers[tempValue][troopCursor + 8]++;
                     }
                 }
                 break;
             case -2:
-                if (tradeCursor < 2) {
-                    tradeCursor++;
+                if (troopCursor < 2) {
+                    troopCursor++;
                 }
                 break;
             case -1:
-                if (tradeCursor > 0) {
-                    tradeCursor--;
+                if (troopCursor > 0) {
+                    troopCursor--;
                 }
                 break;
             default:
@@ -3502,9 +3502,9 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      * Four 14-pixel cursor frames. animate advances the frame after drawing.
      */
     void drawCursor(Graphics graphics, int x, int y, boolean animate) {
-        drawClipped(graphics, cursorImage, x, y, 14, 10, x - iconFrame * 14, y);
+        drawClipped(graphics, cursorImage, x, y, 14, 10, x - cursorFrame * 14, y);
         if (animate) {
-            iconFrame = (byte) ((iconFrame + 1) % 4);
+            cursorFrame = (byte) ((cursorFrame + 1) % 4);
         }
     }
 
@@ -3524,7 +3524,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             switch (pendingKey) {
                 case -7:
                     if (subState == 1) {
-                        returnToMap();
+                        returnToCityMenu();
                         consumeKey();
                     }
                     break;
@@ -3571,7 +3571,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         menuCategory = 0;
                         menuMode = 0;
                         animFrame = 5;
-                        targetCity = selectedCity;
+                        menuCity = selectedCity;
                         break;
                     }
                     if (subState == 1 && menuMode > 10) {
@@ -3579,7 +3579,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         loopIndex = 0;
                         innerCounterA = 0;
                         while (innerCounterA < 4) {
-                            if (cityStats[targetCity][5 + innerCounterA] == selectedCity) {
+                            if (cityStats[menuCity][5 + innerCounterA] == selectedCity) {
                                 loopIndex = 1;
                                 break;
                             }
@@ -3594,14 +3594,14 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                                         showMessage("\u4e0d\u80fd\u653b\u6253\u5df1\u65b9\u57ce\u6c60", -1);
                                         break;
                                     }
-                                    openCommand();
+                                    openOfficerPanel();
                                     break;
                                 case 23:
                                     if (cityStats[selectedCity][4] != playerFaction) {
                                         showMessage("\u4e0d\u662f\u5df1\u65b9\u57ce\u6c60", -1);
                                         break;
                                     }
-                                    openCommand();
+                                    openOfficerPanel();
                                     break;
                                 default:
                                     break;
@@ -3618,7 +3618,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     /**
      * Opens the officer panel with its columns and list reset and all five picks cleared.
      */
-    void openCommand() {
+    void openOfficerPanel() {
         subState = 6;
         generalOffset = 0;
         listOffset = 0;
@@ -3700,8 +3700,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     void setupBattle(byte fromCity, byte toCity) {
         screenState = 3;
         subState = 0;
-        battleCursorA = 0;
-        battleCursorB = 0;
+        playerCursor = 0;
+        opponentCursor = 0;
         battleFlipped = 0;
         loopIndex = 0;
         while (loopIndex < 5) {
@@ -3829,14 +3829,14 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawString("\u8bf7\u9009\u62e9\u51fa\u6218\u5c06\u9886", screenWidth >> 1, screenHeight - 29 + 6, 17);
         graphics.setColor(7274496);
-        // The highlight on the opponent's column follows battleCursorB, which advances each time
+        // The highlight on the opponent's column follows opponentCursor, which advances each time
         // that side's officer loses.
-        graphics.fillRect(5 + (1 - battleFlipped) * 90 - 30 + 3, 55 + battleCursorB * 22, 45, 19);
+        graphics.fillRect(5 + (1 - battleFlipped) * 90 - 30 + 3, 55 + opponentCursor * 22, 45, 19);
         boolean attackerAlive = false;
         boolean defenderAlive = false;
         loopIndex = 0;
         while (loopIndex < 5) {
-            if (loopIndex == battleCursorA) {
+            if (loopIndex == playerCursor) {
                 graphics.setColor(7274496);
                 graphics.fillRect(5 + battleFlipped * 90, 55 + loopIndex * 22, 45, 19);
             }
@@ -3880,12 +3880,12 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 }
                 showMessage("\u6210\u529f\u5360\u9886" + cityNames[selectedCity], -1);
                 setCityOwner(playerFaction, selectedCity);
-                returnToMap();
+                returnToCityMenu();
                 return;
             }
             if (!attackerAlive) {
                 showMessage("\u5175\u529b\u4e0d\u8db3\uff0c\u6211\u65b9\u4ece" + cityNames[selectedCity] + "\u64a4\u9000", -1);
-                returnToMap();
+                returnToCityMenu();
                 return;
             }
         }
@@ -3893,7 +3893,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             if (!defenderAlive) {
                 // On a lost defence the attacking faction takes the city, and month-end processing
                 // resumes.
-                setCityOwner(battleTurn, selectedCity);
+                setCityOwner(actingFaction, selectedCity);
                 loopIndex = 0;
                 while (loopIndex < officers.length) {
                     if (officers[loopIndex][13] == selectedCity && officers[loopIndex][14] < -1) {
@@ -3922,27 +3922,27 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         switch (pendingKey) {
             case -2:
                 // The cursor only moves onto filled slots.
-                if (battleCursorA < 4 && playerOfficers[battleCursorA + 1] >= 0) {
-                    battleCursorA++;
+                if (playerCursor < 4 && playerOfficers[playerCursor + 1] >= 0) {
+                    playerCursor++;
                 }
                 break;
             case -1:
-                if (battleCursorA > 0) {
-                    battleCursorA--;
+                if (playerCursor > 0) {
+                    playerCursor--;
                 }
                 break;
             case 53:
                 // tempValue is the attacking officer and counterA the defending one, whichever
                 // side the player is on. Only the player's officer must have troops.
                 if (battleFlipped == 0) {
-                    tempValue = attackerOfficers[battleCursorA];
-                    counterA = defenderOfficers[battleCursorB];
+                    tempValue = attackerOfficers[playerCursor];
+                    counterA = defenderOfficers[opponentCursor];
                     if (getTroopValue(tempValue) <= 0) {
                         break;
                     }
                 } else {
-                    tempValue = attackerOfficers[battleCursorB];
-                    counterA = defenderOfficers[battleCursorA];
+                    tempValue = attackerOfficers[opponentCursor];
+                    counterA = defenderOfficers[playerCursor];
                     if (getTroopValue(counterA) <= 0) {
                         break;
                     }
@@ -4007,17 +4007,17 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             switch (battleStep()) {
                 case 0:
                     if (battleFlipped == 0) {
-                        battleCursorB++;
+                        opponentCursor++;
                     }
                     subState = 2;
-                    battleCursorA = 0;
+                    playerCursor = 0;
                     break;
                 case 1:
                     if (battleFlipped == 1) {
-                        battleCursorB++;
+                        opponentCursor++;
                     }
                     subState = 2;
-                    battleCursorA = 0;
+                    playerCursor = 0;
                     break;
                 default:
                     break;
@@ -4067,7 +4067,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         chargeOrders[battleMenuSel - 1] = 1;
                         break;
                     case 4:
-                        magicCaster = playerOfficers[battleCursorA];
+                        magicCaster = playerOfficers[playerCursor];
                         // Skill cost is 120 - [6], or 90 when skill [6] is below 50. Energy 80
                         // with [6] 70 costs 50 and leaves 30.
                         if (officers[magicCaster][6] < 50) {
@@ -4155,12 +4155,12 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                             // Every soldier lost removes one hundred of that type from the officer
                             // it came from.
                             if (battleFlipped == 0) {
-                                officers[defenderOfficers[battleCursorB]][8 + battleUnits[counterA][0]]--;
+                                officers[defenderOfficers[opponentCursor]][8 + battleUnits[counterA][0]]--;
                             } else {
-                                officers[defenderOfficers[battleCursorA]][8 + battleUnits[counterA][0]]--;
+                                officers[defenderOfficers[playerCursor]][8 + battleUnits[counterA][0]]--;
                             }
                             battleUnits[counterA][3] = 0;
-                            allyDamage[0] += 100;
+                            defenderLosses[0] += 100;
                         }
                         // A soldier that struck does not move this step.
                         continue;
@@ -4209,11 +4209,11 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         battleUnits[counterA][3] -= unitStats[battleUnits[loopIndex][0]][5];
                         if (battleUnits[counterA][3] <= 0) {
                             if (battleFlipped == 0) {
-                                officers[attackerOfficers[battleCursorA]][8 + battleUnits[counterA][0]]--;
+                                officers[attackerOfficers[playerCursor]][8 + battleUnits[counterA][0]]--;
                             } else {
-                                officers[attackerOfficers[battleCursorB]][8 + battleUnits[counterA][0]]--;
+                                officers[attackerOfficers[opponentCursor]][8 + battleUnits[counterA][0]]--;
                             }
-                            enemyDamage[0] += 100;
+                            attackerLosses[0] += 100;
                             battleUnits[counterA][3] = 0;
                         }
                         continue;
@@ -4299,32 +4299,32 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             loopIndex = 0;
             while (loopIndex < 3) {
-                if (enemyDamage[loopIndex] > 0) {
-                    drawNumber(graphics, enemyDamage[loopIndex], 50, 100 - loopIndex * 5);
+                if (attackerLosses[loopIndex] > 0) {
+                    drawNumber(graphics, attackerLosses[loopIndex], 50, 100 - loopIndex * 5);
                 }
-                if (allyDamage[loopIndex] > 0) {
-                    drawNumber(graphics, allyDamage[loopIndex], 117, 100 - loopIndex * 5);
+                if (defenderLosses[loopIndex] > 0) {
+                    drawNumber(graphics, defenderLosses[loopIndex], 117, 100 - loopIndex * 5);
                 }
                 loopIndex++;
             }
             loopIndex++;
         }
-        enemyDamage[2] = enemyDamage[1];
-        enemyDamage[1] = enemyDamage[0];
-        enemyDamage[0] = 0;
-        allyDamage[2] = allyDamage[1];
-        allyDamage[1] = allyDamage[0];
-        allyDamage[0] = 0;
+        attackerLosses[2] = attackerLosses[1];
+        attackerLosses[1] = attackerLosses[0];
+        attackerLosses[0] = 0;
+        defenderLosses[2] = defenderLosses[1];
+        defenderLosses[1] = defenderLosses[0];
+        defenderLosses[0] = 0;
         // the computer side now and then casts its skill
         if (magicTimer == -2 && randomInt(1000) <= 8) {
             battleMode = 1;
             magicTimer = 0;
             if (battleFlipped == 0) {
                 magicSide = 1;
-                magicCaster = defenderOfficers[battleCursorB];
+                magicCaster = defenderOfficers[opponentCursor];
             } else {
                 magicSide = 0;
-                magicCaster = attackerOfficers[battleCursorB];
+                magicCaster = attackerOfficers[opponentCursor];
             }
         }
         if (magicTimer >= 0) {
@@ -4354,11 +4354,11 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 }
                 tempValue = (tempValue + 50) / 100 * 100;
                 if (magicSide == 0) {
-                    allyDamage[0] = tempValue;
+                    defenderLosses[0] = tempValue;
                     counterA = 12;
                     counterB = 24;
                 } else {
-                    enemyDamage[0] = tempValue;
+                    attackerLosses[0] = tempValue;
                     counterA = 0;
                     counterB = 12;
                 }
@@ -4367,15 +4367,15 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 while (loopIndex < counterB) {
                     if (battleUnits[loopIndex][3] > 0) {
                         if (magicSide == 0) {
-                            officers[defenderOfficers[battleFlipped == 0 ? battleCursorB : battleCursorA]][8 + battleUnits[loopIndex][0]]--;
+                            officers[defenderOfficers[battleFlipped == 0 ? opponentCursor : playerCursor]][8 + battleUnits[loopIndex][0]]--;
                         } else {
-                            officers[attackerOfficers[battleFlipped == 0 ? battleCursorA : battleCursorB]][8 + battleUnits[loopIndex][0]]--;
+                            officers[attackerOfficers[battleFlipped == 0 ? playerCursor : opponentCursor]][8 + battleUnits[loopIndex][0]]--;
                         }
                         battleUnits[loopIndex][3] = 0;
                         tempValue++;
                         // The check comes after the kill, so a damage of 0 still removes one
                         // soldier when any are alive.
-                        if (tempValue >= (magicSide == 0 ? allyDamage[0] : enemyDamage[0]) / 100) {
+                        if (tempValue >= (magicSide == 0 ? defenderLosses[0] : attackerLosses[0]) / 100) {
                             break;
                         }
                     }
@@ -4435,14 +4435,14 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         }
         drawText(graphics, cityNames[selectedCity], screenWidth >> 1, 8, 16770578, 0, false, 17);
         if (battleFlipped == 0) {
-            counterA = attackerOfficers[battleCursorA];
-            counterB = defenderOfficers[battleCursorB];
+            counterA = attackerOfficers[playerCursor];
+            counterB = defenderOfficers[opponentCursor];
             loopIndex = playerFaction;
             innerCounterA = cityStats[selectedCity][4];
         } else {
-            counterA = attackerOfficers[battleCursorB];
-            counterB = defenderOfficers[battleCursorA];
-            loopIndex = battleTurn;
+            counterA = attackerOfficers[opponentCursor];
+            counterB = defenderOfficers[playerCursor];
+            loopIndex = actingFaction;
             innerCounterA = playerFaction;
         }
         drawClipped(graphics, headImage, 7, 7, 15, 18, 7 - 15 * loopIndex, 7);
@@ -4873,7 +4873,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 drawMode = 3;
                 screenState = 2;
                 subState = 3;
-                selectedCity = factionUnits[playerFaction][0];
+                selectedCity = factionStartCities[playerFaction][0];
                 return 1;
             }
             store.closeRecordStore();

@@ -14,14 +14,14 @@ public class CityTest extends GameTest {
         cityItem(1, 0);
         assertEquals(10, game.menuMode);
         keys(LEFT, 8);
-        assertEquals(7, game.tradeCounts[0]);
+        assertEquals(7, game.troopCounts[0]);
         key(RIGHT);
         key(DOWN);
         key(LEFT);
-        assertEquals(6, game.tradeCounts[0]);
-        assertEquals(1, game.tradeCounts[1]);
+        assertEquals(6, game.troopCounts[0]);
+        assertEquals(1, game.troopCounts[1]);
         key(LEFT);
-        assertEquals(1, game.tradeCounts[1]);
+        assertEquals(1, game.troopCounts[1]);
         key(LEFT_SOFT);
         assertEquals(310 - 6 * 40 - 50, game.cityStats[2][9]);
         assertEquals(1, game.panelMode);
@@ -33,10 +33,10 @@ public class CityTest extends GameTest {
         keys(LEFT, 2);
         key(RIGHT);
         assertEquals(infantry + 1, game.officers[0][8]);
-        assertEquals(5, game.tradeCounts[0]);
+        assertEquals(5, game.troopCounts[0]);
         game.officers[0][9] = (byte) (12 - game.officers[0][8] - game.officers[0][10]);
         key(LEFT);
-        assertEquals(5, game.tradeCounts[0]);
+        assertEquals(5, game.troopCounts[0]);
         assertEquals(1200, game.getTroopValue(0));
         key(LEFT_SOFT);
         assertEquals(1, game.panelMode);
@@ -59,14 +59,14 @@ public class CityTest extends GameTest {
         int infantry = game.officers[0][8];
         keys(RIGHT, 2);
         assertEquals(infantry - 2, game.officers[0][8]);
-        assertEquals(2, game.tradeCounts[0]);
+        assertEquals(2, game.troopCounts[0]);
         key(LEFT_SOFT);
         key(DOWN);
         key(FIRE);
         infantry = game.officers[1][8];
         keys(LEFT, 2);
         assertEquals(infantry + 2, game.officers[1][8]);
-        assertEquals(0, game.tradeCounts[0]);
+        assertEquals(0, game.troopCounts[0]);
         assertEquals(total, troops(2));
     }
 

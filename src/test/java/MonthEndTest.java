@@ -76,8 +76,8 @@ public class MonthEndTest extends GameTest {
         String steps = "";
         long end = deadline(20);
         while (game.subState != 4 && game.subState != 0) {
-            if (game.battleTurn >= 0 && game.battleTurn <= 5 && !steps.endsWith("" + game.battleTurn)) {
-                steps += game.battleTurn;
+            if (game.actingFaction >= 0 && game.actingFaction <= 5 && !steps.endsWith("" + game.actingFaction)) {
+                steps += game.actingFaction;
             }
             waiting(end, "the month end");
         }
@@ -123,7 +123,7 @@ public class MonthEndTest extends GameTest {
         startMonthEnd();
         message("江夏进攻我方城市");
         assertEquals(9, game.subState);
-        assertEquals(5, game.battleTurn);
+        assertEquals(5, game.actingFaction);
         assertEquals(14, game.battleTo);
         key(RIGHT_SOFT);
         assertEquals(9, game.subState);
