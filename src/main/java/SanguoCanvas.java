@@ -74,7 +74,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     boolean showingMessage = false;
     /**
      * Last key code not yet handled. keyPressed turns 2/4/6/8 into the direction codes and turns
-     * -5 into 53, so screens only test -1 to -4, -6, -7, 53 and 42.
+     * -5 into KEY_NUM5, so screens only test -1 to -4, -6, -7, KEY_NUM5 and KEY_STAR.
      */
     int pendingKey = 0;
     int auxCounter = 0;
@@ -196,7 +196,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     /**
      * Used only to measure strings for centring. Text is drawn with the font set by setGameFont.
      */
-    Font font = Font.getFont(64, 1, 8);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
      * X position of the text in drawNoticeBox. 0 means the next notice starts from the right edge.
      */
@@ -1237,14 +1237,14 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     public void paintShopSlideIn(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(titleImage, 0, 0, 20);
+        graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         loopIndex = buyMenuItems.length - 1;
         while (loopIndex >= 0) {
             int color = 16776960;
             currentLabel = buyMenuItems[loopIndex];
             drawText(graphics, currentLabel,
                     slideInX[animStep * 2 + (loopIndex % 2 == 0 ? 0 : 1)] - (loopIndex % 2 == 0 ? 102 : 0),
-                    21 + 20 * loopIndex + 6 - 20, 0, color, false, 20);
+                    21 + 20 * loopIndex + 6 - 20, 0, color, false, Graphics.TOP | Graphics.LEFT);
             loopIndex--;
         }
         if (animStep < 6) {
@@ -1267,7 +1267,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(titleImage, 0, 0, 20);
+                graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 innerCounterB = 0;
                 while (innerCounterB < 7) {
                     int color = 16776960;
@@ -1279,7 +1279,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     } else {
                         tempValue = 0;
                     }
-                    drawText(graphics, currentLabel, 37 - tempValue, 21 + 20 * innerCounterB + 6 - 20, 0, color, false, 20);
+                    drawText(graphics, currentLabel, 37 - tempValue, 21 + 20 * innerCounterB + 6 - 20, 0, color, false,
+                            Graphics.TOP | Graphics.LEFT);
                     innerCounterB++;
                 }
                 switch (pendingKey) {
@@ -1288,7 +1289,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         consumeKey();
                         break;
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         // Items can be bought only while the selected city belongs to the player,
                         // because they change that city's values.
                         if (cityStats[selectedCity][4] == playerFaction) {
@@ -1512,7 +1513,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(netImage, screenWidth - netImage.getWidth() >> 1,
-                            screenHeight - netImage.getHeight() >> 1, 20);
+                            screenHeight - netImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     // Each splash stays until 1500 ms have passed or any key is pressed.
                     if (1500L - (System.currentTimeMillis() - timerStart) > 0L && pendingKey == 8888) {
                         break;
@@ -1534,7 +1535,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(netImage, screenWidth - netImage.getWidth() >> 1,
-                            screenHeight - netImage.getHeight() >> 1, 20);
+                            screenHeight - netImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     if (1500L - (System.currentTimeMillis() - timerStart) > 0L && pendingKey == 8888) {
                         break;
                     }
@@ -1557,7 +1558,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(16777215);
-                    graphics.drawString("\u6b63\u5728\u8f7d\u5165", screenWidth >> 1, (screenHeight >> 1) - 10, 1 | 0x10);
+                    graphics.drawString("\u6b63\u5728\u8f7d\u5165", screenWidth >> 1, (screenHeight >> 1) - 10,
+                            Graphics.TOP | Graphics.HCENTER);
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1576,8 +1578,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             case 4:
-                graphics.drawImage(titleImage, 0, 0, 20);
-                graphics.drawImage(titleNameImage, 10, 50, 20);
+                graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(titleNameImage, 10, 50, Graphics.TOP | Graphics.LEFT);
                 // The opening wipe runs first, and keys are ignored until it has finished.
                 if (animStep == 0 && drawTransition(graphics, true)) {
                     break;
@@ -1592,7 +1594,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
                 // Alternates between 0 and 2, making the prompt bob by two pixels.
                 tempValue = (tempValue + 2) % 4;
-                graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", screenWidth >> 1, 153 + tempValue - 50, 17);
+                graphics.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", screenWidth >> 1, 153 + tempValue - 50,
+                        Graphics.TOP | Graphics.HCENTER);
                 if (animStep == 2) {
                     subState++;
                     animStep = 0;
@@ -1602,7 +1605,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             case 5:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(titleImage, 0, 0, 20);
+                graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Same slide-in as paintShopSlideIn. After step 6 it ends on the static main menu
                 // at x 37.
                 loopIndex = mainMenuItems.length - 1;
@@ -1611,7 +1614,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     currentLabel = mainMenuItems[loopIndex];
                     drawText(graphics, currentLabel,
                             slideInX[animStep * 2 + (loopIndex % 2 == 0 ? 0 : 1)] - (loopIndex % 2 == 0 ? 102 : 0),
-                            21 + 20 * loopIndex + 6 - 20, 0, color, false, 20);
+                            21 + 20 * loopIndex + 6 - 20, 0, color, false, Graphics.TOP | Graphics.LEFT);
                     loopIndex--;
                 }
                 if (animStep < 6) {
@@ -1667,7 +1670,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(titleImage, 0, 0, 20);
+                graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 innerCounterB = 0;
                 while (innerCounterB < 5) {
                     int color = 16776960;
@@ -1679,12 +1682,13 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     } else {
                         tempValue = 0;
                     }
-                    drawText(graphics, currentLabel, 37 - tempValue, 21 + 20 * innerCounterB + 6 - 20, 0, color, false, 20);
+                    drawText(graphics, currentLabel, 37 - tempValue, 21 + 20 * innerCounterB + 6 - 20, 0, color, false,
+                            Graphics.TOP | Graphics.LEFT);
                     innerCounterB++;
                 }
                 switch (pendingKey) {
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         subState = menuCursor + 1;
                         consumeKey();
                         return;
@@ -1771,8 +1775,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      * confirmed.
      */
     boolean paintLordSelect(Graphics graphics) {
-        graphics.drawImage(titleImage, 0, 0, 20);
-        drawText(graphics, "\u8bf7\u9009\u62e9\u67ad\u96c4", 30, 15, 0, 16711680, false, 20);
+        graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawText(graphics, "\u8bf7\u9009\u62e9\u67ad\u96c4", 30, 15, 0, 16711680, false, Graphics.TOP | Graphics.LEFT);
         loopIndex = 0;
         while (loopIndex < 6) {
             // Only factions 1 and 4 have portraits here, and the left/right keys only switch
@@ -1788,7 +1792,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         drawCursor(graphics, lordPositions[playerFaction][0], lordPositions[playerFaction][1] - 10, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawText(graphics, factionNames[playerFaction] + "  \u57ce\u6c60" + "X" + cityGuardCount[playerFaction], 30,
-                100, 16777215, 0, true, 20);
+                100, 16777215, 0, true, Graphics.TOP | Graphics.LEFT);
         if (showHint) {
             drawNoticeBox(graphics,
                     "\u5f00\u542f\u4eba\u7269\u6210\u529f,\u73b0\u5728\u53ef\u4ee5\u4f7f\u7528\u66f9\u64cd\u4e86\uff01",
@@ -1856,8 +1860,10 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         graphics.setColor(16770578);
         // Label y is 131 + 11 + confirmTimer * 5. It starts at 162, just below the 160-pixel
         // screen, and settles at 142.
-        drawText(graphics, "\u786e\u5b9a", 3, top + 6 + confirmTimer * 5 + 5, 0, 16776960, false, 20);
-        drawText(graphics, "\u53d6\u6d88", screenWidth - 40 + 10, top + 6 + confirmTimer * 5 + 5, 0, 16776960, false, 20);
+        drawText(graphics, "\u786e\u5b9a", 3, top + 6 + confirmTimer * 5 + 5, 0, 16776960, false,
+                Graphics.TOP | Graphics.LEFT);
+        drawText(graphics, "\u53d6\u6d88", screenWidth - 40 + 10, top + 6 + confirmTimer * 5 + 5, 0, 16776960, false,
+                Graphics.TOP | Graphics.LEFT);
         if (confirmTimer > 0) {
             confirmTimer--;
         }
@@ -1869,7 +1875,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     confirmTimer = 4;
                     return 1;
                 case -6:
-                case 53:
+                case KEY_NUM5:
                     consumeKey();
                     inConfirm = false;
                     confirmTimer = 4;
@@ -1893,7 +1899,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         int startX = 24;
         int top = startY - scrollPos;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(titleImage, 0, 0, 20);
+        graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int lines = 0;
         int cols = 0;
         int pos;
@@ -1953,7 +1959,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 case -6:
                 case -5:
                 case -2:
-                case 53:
+                case KEY_NUM5:
                     consumeKey();
                     // Together with the automatic 2 pixels, this skips 12 pixels this frame. The
                     // up key moves back 40.
@@ -2003,7 +2009,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                                 consumeKey();
                                 break;
                             // The '*' key starts the slide-in that leads to the shop.
-                            case 42:
+                            case KEY_STAR:
                                 screenState = 5;
                                 animStep = 0;
                                 if (playerFaction == 1) {
@@ -2079,7 +2085,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
-                graphics.drawString("\u6b63\u5728\u8f7d\u5165", screenWidth >> 1, (screenHeight >> 1) - 10, 17);
+                graphics.drawString("\u6b63\u5728\u8f7d\u5165", screenWidth >> 1, (screenHeight >> 1) - 10,
+                        Graphics.TOP | Graphics.HCENTER);
                 subState = 4;
                 animFrame = 0;
                 break;
@@ -2126,7 +2133,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 drawPanel(graphics, -7, screenHeight - 69, 250, 29, 7171437, 0);
                 graphics.setColor(16777215);
                 graphics.drawString("\u662f\u5426\u7ed3\u675f\u672c\u6708\u6307\u4ee4\uff1f", screenWidth >> 1,
-                        screenHeight - 69 + 6, 17);
+                        screenHeight - 69 + 6, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 8:
                 // the other factions act one per second
@@ -2256,8 +2263,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
                 // The other factions' names appear here one step at a time.
                 graphics.drawString(factionNames[actingFaction] + "\u6b63\u5728\u884c\u52a8", screenWidth >> 1,
-                        screenHeight - 29 + 6, 17);
-                graphics.drawString("\u8bf7\u7a0d\u7b49...", 69, 76, 20);
+                        screenHeight - 29 + 6, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("\u8bf7\u7a0d\u7b49...", 69, 76, Graphics.TOP | Graphics.LEFT);
                 break;
             case 9:
                 paintGeneralPanel(graphics, 2);
@@ -2544,9 +2551,9 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawPanel(graphics, 0, 0, screenWidth, 141, 7274496, 3538944);
         graphics.setColor(16769223);
-        graphics.drawString(statNames[0], 17, 8, 20);
-        graphics.drawString(statNames[generalOffset + 1], 59, 8, 20);
-        graphics.drawString(statNames[generalOffset + 2], 99, 8, 20);
+        graphics.drawString(statNames[0], 17, 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(statNames[generalOffset + 1], 59, 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(statNames[generalOffset + 2], 99, 8, Graphics.TOP | Graphics.LEFT);
         short rowY = 68;
         loopIndex = 0;
         while (loopIndex < 4) {
@@ -2594,10 +2601,11 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                graphics.drawString(String.valueOf(counterA), 105 + (innerCounterA - 1) * 40 - 30, rowY - 40, 17);
+                graphics.drawString(String.valueOf(counterA), 105 + (innerCounterA - 1) * 40 - 30, rowY - 40,
+                        Graphics.TOP | Graphics.HCENTER);
                 innerCounterA++;
             }
-            graphics.drawString(officerNames[tempValue], 17, rowY - 40, 20);
+            graphics.drawString(officerNames[tempValue], 17, rowY - 40, Graphics.TOP | Graphics.LEFT);
             loopIndex++;
             rowY += 20;
         }
@@ -2606,7 +2614,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawPanel(graphics, -7, screenHeight - 29, 250, 29, 7171437, 0);
         graphics.setColor(16777215);
-        graphics.drawString("\u8bf7\u9009\u62e9\u5c06\u9886", screenWidth >> 1, screenHeight - 29 + 6, 17);
+        graphics.drawString("\u8bf7\u9009\u62e9\u5c06\u9886", screenWidth >> 1, screenHeight - 29 + 6,
+                Graphics.TOP | Graphics.HCENTER);
         if (generalOffset > 0) {
             drawArrow(graphics, 46, 13, 0, 11565848, 16767875);
         }
@@ -2619,9 +2628,9 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             drawPanel(graphics, screenWidth - 47, 110, 44, 20, 7274496, 3538944);
         }
         graphics.setColor(16769223);
-        graphics.drawString("\u786e\u5b9a", 6, 111, 20);
+        graphics.drawString("\u786e\u5b9a", 6, 111, Graphics.TOP | Graphics.LEFT);
         if (mode == 0) {
-            graphics.drawString("\u53d6\u6d88", screenWidth - 41, 111, 20);
+            graphics.drawString("\u53d6\u6d88", screenWidth - 41, 111, Graphics.TOP | Graphics.LEFT);
         }
         switch (pendingKey) {
             case -7:
@@ -2786,7 +2795,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     listOffset--;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 consumeKey();
                 tempValue = findOfficer(menuCity, listOffset + listCursor);
                 // Outside defence mode, this stops when the row is empty or the officer is not
@@ -2906,13 +2915,14 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         drawClipped(graphics, wordFrameImage, 11 - tempValue - 10, 50 + loopIndex * 30 - 40, 55, 26,
                                 11 - tempValue - 10, 50 + loopIndex * 30 - 40);
                         graphics.setColor(16773586);
-                        graphics.drawString(cityMenuNames[loopIndex], 22 - tempValue - 10, 50 + loopIndex * 30 + 6 - 40, 20);
+                        graphics.drawString(cityMenuNames[loopIndex], 22 - tempValue - 10, 50 + loopIndex * 30 + 6 - 40,
+                                Graphics.TOP | Graphics.LEFT);
                     } else {
                         drawClipped(graphics, wordFrameImage, 11 - tempValue - animFrame * 8 - 10, 50 + loopIndex * 30 - 40,
                                 55, 26, 11 - tempValue - animFrame * 8 - 10, 50 + loopIndex * 30 - 40);
                         graphics.setColor(16773586);
                         graphics.drawString(cityMenuNames[loopIndex], 22 - tempValue - animFrame * 8 - 10,
-                                50 + loopIndex * 30 + 6 - 40, 20);
+                                50 + loopIndex * 30 + 6 - 40, Graphics.TOP | Graphics.LEFT);
                     }
                     loopIndex++;
                 }
@@ -2949,7 +2959,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     graphics.drawString(statLabels[loopIndex] + " " + tempValue, 73 + animFrame * 8 - 10,
-                            54 + loopIndex * 19 - 40, 20);
+                            54 + loopIndex * 19 - 40, Graphics.TOP | Graphics.LEFT);
                     loopIndex++;
                 }
                 // animFrame counts down while opening (mode 0) and up to 8 while closing. At 8,
@@ -2990,7 +3000,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                                 menuCategory--;
                             }
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             animFrame = 1;
                             menuMode = 2;
                             break;
@@ -3003,7 +3013,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             case 3:
                 drawPanel(graphics, 1, 50 + menuCategory * 30 - 40, 45, 28, 2181475, 2181475);
                 graphics.setColor(16777191);
-                graphics.drawString(cityMenuNames[menuCategory], 12, 50 + menuCategory * 30 + 6 - 40, 20);
+                graphics.drawString(cityMenuNames[menuCategory], 12, 50 + menuCategory * 30 + 6 - 40,
+                        Graphics.TOP | Graphics.LEFT);
                 drawPanel(graphics, 76 + animFrame * 12 - 10 - 20, 10, 80, 110, 4800585, 0);
                 loopIndex = 0;
                 while (loopIndex < cityMenuSub[menuCategory].length) {
@@ -3013,7 +3024,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     }
                     graphics.setColor(16777191);
                     graphics.drawString(cityMenuSub[menuCategory][loopIndex], 95 + animFrame * 12 - 10 - 20,
-                            60 + loopIndex * 25 - 40, 20);
+                            60 + loopIndex * 25 - 40, Graphics.TOP | Graphics.LEFT);
                     loopIndex++;
                 }
                 if (animFrame > 0) {
@@ -3028,7 +3039,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 if (animFrame == 0) {
                     drawPanel(graphics, -7, screenHeight - 29, 250, 29, 7171437, 0);
                     graphics.setColor(16777215);
-                    graphics.drawString(cityMenuHelp[menuCategory][menuItem], 8, screenHeight - 29 + 6, 20);
+                    graphics.drawString(cityMenuHelp[menuCategory][menuItem], 8, screenHeight - 29 + 6,
+                            Graphics.TOP | Graphics.LEFT);
                     keySwitch: switch (pendingKey) {
                         case -7:
                             menuMode = 0;
@@ -3044,7 +3056,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                                 menuItem--;
                             }
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             // Action codes: 0 to 2 development, 10 recruit, 11 attack, 12
                             // distribute, 20 to 22 officer tasks, 23 move, 30 and 31 food trade.
                             // Only the attack and move codes fall through to target picking.
@@ -3162,11 +3174,11 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
                 if (menuMode == 11) {
                     graphics.drawString("\u8bf7\u9009\u62e9\u8981\u653b\u6253\u7684\u57ce\u5e02", screenWidth >> 1,
-                            screenHeight - 29 + 6, 17);
+                            screenHeight - 29 + 6, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 graphics.drawString("\u8bf7\u9009\u62e9\u79fb\u52a8\u76ee\u7684\u5730", screenWidth >> 1,
-                        screenHeight - 29 + 6, 17);
+                        screenHeight - 29 + 6, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 30:
                 paintTradeDialog(graphics, -1);
@@ -3184,8 +3196,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         drawPanel(graphics, 0, 0, screenWidth, screenHeight, 7274496, 3538944);
         int[] available = new int[3];
         graphics.setColor(16777215);
-        graphics.drawString(mode == 0 ? "\u6570\u91cf" : "\u5f53\u524d", 50, 12, 20);
-        graphics.drawString(mode == 0 ? "\u91d1\u5e01" : "\u5269\u4f59", 100, 12, 20);
+        graphics.drawString(mode == 0 ? "\u6570\u91cf" : "\u5f53\u524d", 50, 12, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(mode == 0 ? "\u91d1\u5e01" : "\u5269\u4f59", 100, 12, Graphics.TOP | Graphics.LEFT);
         tempValue = 0;
         loopIndex = 0;
         while (loopIndex < 3) {
@@ -3196,21 +3208,24 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(4, 72 + 20 * loopIndex - 40, screenWidth - 8, 19);
             }
             graphics.setColor(16777215);
-            graphics.drawString(statNames[8 + loopIndex], 4, 72 + 20 * loopIndex - 40, 20);
+            graphics.drawString(statNames[8 + loopIndex], 4, 72 + 20 * loopIndex - 40, Graphics.TOP | Graphics.LEFT);
             switch (mode) {
                 case 0:
-                    graphics.drawString(String.valueOf(troopCounts[loopIndex] * 100), 66, 72 + 20 * loopIndex - 40, 17);
+                    graphics.drawString(String.valueOf(troopCounts[loopIndex] * 100), 66, 72 + 20 * loopIndex - 40,
+                            Graphics.TOP | Graphics.HCENTER);
                     // A hundred troops cost 40, 50 or 60 gold by type, so three hundreds of type 1
                     // cost 150.
                     innerCounterB = troopCounts[loopIndex] * (40 + loopIndex * 10);
-                    graphics.drawString(String.valueOf(innerCounterB), 100, 72 + 20 * loopIndex - 40, 20);
+                    graphics.drawString(String.valueOf(innerCounterB), 100, 72 + 20 * loopIndex - 40,
+                            Graphics.TOP | Graphics.LEFT);
                     tempValue += innerCounterB;
                     break;
                 case 1:
                     tempValue = findOfficer(menuCity, listOffset + listCursor);
                     graphics.drawString(String.valueOf(officers[tempValue][8 + loopIndex] * 100), 66,
-                            72 + 20 * loopIndex - 40, 17);
-                    graphics.drawString(String.valueOf(available[loopIndex] * 100), 100, 72 + 20 * loopIndex - 40, 20);
+                            72 + 20 * loopIndex - 40, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(String.valueOf(available[loopIndex] * 100), 100, 72 + 20 * loopIndex - 40,
+                            Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -3222,16 +3237,17 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         if (mode == 0) {
             // Turns the total cost into the gold left over, which the -3 key tests and -6 stores.
             tempValue = cityStats[selectedCity][9] - tempValue;
-            graphics.drawString("\u5269\u4f59\u91d1\u94b1" + tempValue, screenWidth >> 1, 95, 17);
+            graphics.drawString("\u5269\u4f59\u91d1\u94b1" + tempValue, screenWidth >> 1, 95,
+                    Graphics.TOP | Graphics.HCENTER);
         }
         drawPanel(graphics, 0, 120, 44, 29, 7274496, 3538944);
         if (mode == 0) {
             drawPanel(graphics, screenWidth - 47, 120, 44, 29, 7274496, 3538944);
         }
         graphics.setColor(16769223);
-        graphics.drawString("\u786e\u5b9a", 6, 126, 20);
+        graphics.drawString("\u786e\u5b9a", 6, 126, Graphics.TOP | Graphics.LEFT);
         if (mode == 0) {
-            graphics.drawString("\u53d6\u6d88", screenWidth - 41, 126, 20);
+            graphics.drawString("\u53d6\u6d88", screenWidth - 41, 126, Graphics.TOP | Graphics.LEFT);
         }
         switch (pendingKey) {
             case -7:
@@ -3303,16 +3319,18 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         drawPanel(graphics, (screenWidth - 110) / 2, (screenHeight - 83) / 2, 110, 83, 7274496, 3538944);
         graphics.setColor(0);
         graphics.setColor(16777215);
-        graphics.drawString("\u7528\u4e0a\u4e0b\u952e\u9009\u62e9\u6570\u91cf", screenWidth >> 1, 51, 17);
+        graphics.drawString("\u7528\u4e0a\u4e0b\u952e\u9009\u62e9\u6570\u91cf", screenWidth >> 1, 51,
+                Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("\u4ea4\u6613\u91d1\u5e01 " + tradeAmount * (direction == -1 ? 120 : 80), screenWidth >> 1,
-                72, 17);
-        graphics.drawString("\u7cae\u98df\u6570\u91cf " + tradeAmount * 100, screenWidth >> 1, 93, 17);
+                72, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u7cae\u98df\u6570\u91cf " + tradeAmount * 100, screenWidth >> 1, 93,
+                Graphics.TOP | Graphics.HCENTER);
         switch (pendingKey) {
             case -7:
                 menuMode = 3;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 menuMode = 3;
                 switch (direction) {
                     case -1:
@@ -3445,13 +3463,15 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             loopIndex++;
         }
         if (drawMode != 0) {
-            drawText(graphics, cityNames[selectedCity], 36, 9, 16772470, 0, false, 17);
+            drawText(graphics, cityNames[selectedCity], 36, 9, 16772470, 0, false, Graphics.TOP | Graphics.HCENTER);
             if (cityStats[selectedCity][4] == playerFaction) {
-                drawText(graphics, "\u91d1  " + cityStats[selectedCity][9], 6, 29, 13948629, 0, false, 20);
-                drawText(graphics, "\u7cae  " + cityStats[selectedCity][10], 65, 29, 13948629, 0, false, 20);
+                drawText(graphics, "\u91d1  " + cityStats[selectedCity][9], 6, 29, 13948629, 0, false,
+                        Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, "\u7cae  " + cityStats[selectedCity][10], 65, 29, 13948629, 0, false,
+                        Graphics.TOP | Graphics.LEFT);
             } else {
-                drawText(graphics, "\u91d1  ?", 6, 29, 13948629, 0, false, 20);
-                drawText(graphics, "\u7cae  ?", 65, 29, 13948629, 0, false, 20);
+                drawText(graphics, "\u91d1  ?", 6, 29, 13948629, 0, false, Graphics.TOP | Graphics.LEFT);
+                drawText(graphics, "\u7cae  ?", 65, 29, 13948629, 0, false, Graphics.TOP | Graphics.LEFT);
             }
             // Portraits are 15 pixels apart in headImage, chosen by the city's owner.
             drawClipped(graphics, headImage, 7, 7, 15, 18, 7 - 15 * cityStats[selectedCity][4], 7);
@@ -3477,7 +3497,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawText(graphics, (189 + gameMonth / 12) + "\u5e74" + (gameMonth % 12 + 1) + "\u6708", 65, 8, 15794173, 0,
-                false, 20);
+                false, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3485,7 +3505,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      * that faction.
      */
     void drawMap(Graphics graphics) {
-        graphics.drawImage(mapImage, -scrollX, 50 - scrollY, 20);
+        graphics.drawImage(mapImage, -scrollX, 50 - scrollY, Graphics.TOP | Graphics.LEFT);
         loopIndex = 0;
         while (loopIndex < 26) {
             if (cityStats[loopIndex][4] >= 0) {
@@ -3563,7 +3583,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         selectedCity = (byte) tempValue;
                     }
                     break;
-                case 53:
+                case KEY_NUM5:
                     consumeKey();
                     // The menu opens only on the player's own cities.
                     if (subState == 0 && cityStats[selectedCity][4] == playerFaction) {
@@ -3637,7 +3657,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     void paintCommandMenu(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        graphics.drawImage(titleImage, 0, 0, 20);
+        graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         innerCounterB = 0;
         while (innerCounterB < 5) {
             int color = 16776960;
@@ -3649,7 +3669,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             } else {
                 tempValue = 0;
             }
-            drawText(graphics, currentLabel, 37 - tempValue, 21 + 20 * innerCounterB + 6 - 20, 0, color, false, 20);
+            drawText(graphics, currentLabel, 37 - tempValue, 21 + 20 * innerCounterB + 6 - 20, 0, color, false,
+                    Graphics.TOP | Graphics.LEFT);
             innerCounterB++;
         }
         switch (pendingKey) {
@@ -3657,7 +3678,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 subState = 0;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 switch (menuSel) {
                     case 0:
                         subState = 0;
@@ -3765,7 +3786,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
-                graphics.drawString("\u6b63\u5728\u8f7d\u5165", screenWidth >> 1, (screenHeight >> 1) - 10, 1 | 0x10);
+                graphics.drawString("\u6b63\u5728\u8f7d\u5165", screenWidth >> 1, (screenHeight >> 1) - 10,
+                        Graphics.TOP | Graphics.HCENTER);
                 subState = 1;
                 animFrame = 0;
                 break;
@@ -3827,7 +3849,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         drawPanel(graphics, screenWidth - 85 + 20, 34, 65, 146, 7274496, 3538944);
         drawPanel(graphics, -7, screenHeight - 29, 250, 29, 7171437, 0);
         graphics.setColor(16777215);
-        graphics.drawString("\u8bf7\u9009\u62e9\u51fa\u6218\u5c06\u9886", screenWidth >> 1, screenHeight - 29 + 6, 17);
+        graphics.drawString("\u8bf7\u9009\u62e9\u51fa\u6218\u5c06\u9886", screenWidth >> 1, screenHeight - 29 + 6,
+                Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(7274496);
         // The highlight on the opponent's column follows opponentCursor, which advances each time
         // that side's officer loses.
@@ -3847,7 +3870,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 } else {
                     graphics.setColor(9335407);
                 }
-                graphics.drawString(officerNames[attackerOfficers[loopIndex]], 11, 56 + loopIndex * 22, 20);
+                graphics.drawString(officerNames[attackerOfficers[loopIndex]], 11, 56 + loopIndex * 22,
+                        Graphics.TOP | Graphics.LEFT);
             }
             if (defenderOfficers[loopIndex] >= 0) {
                 if (getTroopValue(defenderOfficers[loopIndex]) > 0) {
@@ -3856,7 +3880,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 } else {
                     graphics.setColor(9335407);
                 }
-                graphics.drawString(officerNames[defenderOfficers[loopIndex]], 69, 56 + loopIndex * 22, 20);
+                graphics.drawString(officerNames[defenderOfficers[loopIndex]], 69, 56 + loopIndex * 22,
+                        Graphics.TOP | Graphics.LEFT);
             }
             loopIndex++;
         }
@@ -3931,7 +3956,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     playerCursor--;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 // tempValue is the attacking officer and counterA the defending one, whichever
                 // side the player is on. Only the player's officer must have troops.
                 if (battleFlipped == 0) {
@@ -4045,7 +4070,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             }
             graphics.setColor(16777215);
             graphics.drawString(battleMenuTexts[loopIndex], screenWidth - font.stringWidth(battleMenuTexts[loopIndex]) >> 1,
-                    loopIndex * 20 + 40 - 5, 20);
+                    loopIndex * 20 + 40 - 5, Graphics.TOP | Graphics.LEFT);
             loopIndex++;
         }
         switch (pendingKey) {
@@ -4059,7 +4084,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     battleMenuSel--;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 switch (battleMenuSel) {
                     case 1:
                     case 2:
@@ -4110,7 +4135,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     byte battleStep() {
         switch (pendingKey) {
             case -7:
-            case 53:
+            case KEY_NUM5:
                 battleMode = 0;
                 battleMenuSel = 0;
                 break;
@@ -4401,7 +4426,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(scrollX, scrollY, 16, 16);
                     tileRow = battleMapTiles[drawX][drawY] / tilesPerRow;
                     tileCol = battleMapTiles[drawX][drawY] - tileRow * tilesPerRow;
-                    graphics.drawImage(fightBackImage, scrollX - (tileCol << 4), scrollY - (tileRow << 4), 20);
+                    graphics.drawImage(fightBackImage, scrollX - (tileCol << 4), scrollY - (tileRow << 4),
+                            Graphics.TOP | Graphics.LEFT);
                     scrollX += 16;
                     drawX++;
                 }
@@ -4433,7 +4459,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     frameRects[loopIndex][3]);
             loopIndex++;
         }
-        drawText(graphics, cityNames[selectedCity], screenWidth >> 1, 8, 16770578, 0, false, 17);
+        drawText(graphics, cityNames[selectedCity], screenWidth >> 1, 8, 16770578, 0, false,
+                Graphics.TOP | Graphics.HCENTER);
         if (battleFlipped == 0) {
             counterA = attackerOfficers[playerCursor];
             counterB = defenderOfficers[opponentCursor];
@@ -4447,8 +4474,10 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         }
         drawClipped(graphics, headImage, 7, 7, 15, 18, 7 - 15 * loopIndex, 7);
         drawClipped(graphics, headImage, 105, 7, 15, 18, 139 - 15 * innerCounterA - 35, 7);
-        drawText(graphics, String.valueOf(getTroopValue(counterA)), 44, 28, 15382451, 0, false, 17);
-        drawText(graphics, String.valueOf(getTroopValue(counterB)), 92, 28, 15382451, 0, false, 17);
+        drawText(graphics, String.valueOf(getTroopValue(counterA)), 44, 28, 15382451, 0, false,
+                Graphics.TOP | Graphics.HCENTER);
+        drawText(graphics, String.valueOf(getTroopValue(counterB)), 92, 28, 15382451, 0, false,
+                Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -4571,7 +4600,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     void drawClipped(Graphics graphics, Image image, int clipX, int clipY, int clipWidth, int clipHeight, int imageX,
             int imageY) {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        graphics.drawImage(image, imageX, imageY, 20);
+        graphics.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -4682,7 +4711,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             case -7:
             case -6:
             case -2:
-            case 53:
+            case KEY_NUM5:
                 messageScroll++;
                 break;
             case -1:
@@ -4727,10 +4756,10 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * System face, plain style, medium size, set before every paint.
+     * Set before every paint.
      */
     void setGameFont(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     }
 
     // '&' restarts the line count without a break, '\n' forces one
@@ -4935,25 +4964,25 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         // number keys 2/4/6/8 act as the direction keys
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 keyCode = -1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyCode = -3;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyCode = -4;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyCode = -2;
                 break;
             default:
                 break;
         }
         pendingKey = keyCode;
-        // The select key is folded into 5, so screens only test 53 for fire.
+        // The select key is folded into 5, so screens only test KEY_NUM5 for fire.
         if (keyCode == -5) {
-            pendingKey = 53;
+            pendingKey = KEY_NUM5;
         }
     }
 
@@ -4963,16 +4992,16 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      */
     public void keyReleased(int keyCode) {
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 keyCode = -1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyCode = -3;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyCode = -4;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyCode = -2;
                 break;
             default:
