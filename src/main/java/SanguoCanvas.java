@@ -97,9 +97,9 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      * Null means the map and the officer table still have to be loaded. Setting it back to null
      * makes the next map entry reload both, which resets every officer to the resource values.
      */
-    byte[][] mapTerrain = (byte[][]) null;
-    byte[][] mapLayer = (byte[][]) null;
-    byte[][] mapOwnerLayer = (byte[][]) null;
+    byte[][] mapTerrain = null;
+    byte[][] mapLayer = null;
+    byte[][] mapOwnerLayer = null;
     byte[] scratchBytes = new byte[5];
     short spareShort = 0;
     /**
@@ -1457,7 +1457,6 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
             savedKey = pendingKey;
             consumeKey();
         }
-        if (screenState != 0) {}
         switch (screenState) {
             case 0:
                 paintLoading(graphics);
@@ -1763,7 +1762,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 subState = 3;
                 // Forces the next map entry to reload the map and the officer table, so a new game
                 // starts from the values in the resource.
-                mapTerrain = (byte[][]) null;
+                mapTerrain = null;
                 break;
             default:
                 break;
@@ -1857,7 +1856,6 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         }
         drawX = 4;
         int top = screenHeight - 29;
-        graphics.setColor(16770578);
         // Label y is 131 + 11 + confirmTimer * 5. It starts at 162, just below the 160-pixel
         // screen, and settles at 142.
         drawText(graphics, "\u786e\u5b9a", 3, top + 6 + confirmTimer * 5 + 5, 0, 16776960, false,
@@ -1931,7 +1929,6 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 screenWidth - 14 - (scrollPos >> 1) % 4 * 14, screenHeight - 20);
         if (mode == 1) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (scrollPos >> 1 < 42) {}
             if (scrollPos >> 1 > 29 && animStep == 1) {
                 animStep = 2;
             }
@@ -3317,7 +3314,6 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
     // direction -1 buys food with gold, 1 sells food for gold
     void paintTradeDialog(Graphics graphics, int direction) {
         drawPanel(graphics, (screenWidth - 110) / 2, (screenHeight - 83) / 2, 110, 83, 7274496, 3538944);
-        graphics.setColor(0);
         graphics.setColor(16777215);
         graphics.drawString("\u7528\u4e0a\u4e0b\u952e\u9009\u62e9\u6570\u91cf", screenWidth >> 1, 51,
                 Graphics.TOP | Graphics.HCENTER);
@@ -3705,7 +3701,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                 menuSel = (byte) ((menuSel + 1) % 5);
                 break;
             case -1:
-                menuSel = menuSel == 0 ? (byte) 4 : (byte) (menuSel - 1);
+                menuSel = menuSel == 0 ? 4 : (byte) (menuSel - 1);
                 break;
             default:
                 break;
@@ -3989,7 +3985,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         battleUnits[innerCounterB][0] = (short) loopIndex;
                         battleUnits[innerCounterB][1] = unitPositions[innerCounterB][0];
                         battleUnits[innerCounterB][2] = unitPositions[innerCounterB][1];
-                        battleUnits[innerCounterB][3] = (short) unitStats[loopIndex][2];
+                        battleUnits[innerCounterB][3] = unitStats[loopIndex][2];
                         battleUnits[innerCounterB][4] = 0;
                         innerCounterB++;
                         innerCounterA++;
@@ -3999,7 +3995,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                         battleUnits[counterB][0] = (short) loopIndex;
                         battleUnits[counterB][1] = unitPositions[counterB][0];
                         battleUnits[counterB][2] = unitPositions[counterB][1];
-                        battleUnits[counterB][3] = (short) unitStats[loopIndex][2];
+                        battleUnits[counterB][3] = unitStats[loopIndex][2];
                         battleUnits[counterB][4] = 0;
                         counterB++;
                         innerCounterA++;
@@ -4507,7 +4503,7 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
      * the first and third bytes are kept.
      */
     void loadBattleMap() {
-        battleMapTiles = (byte[][]) null;
+        battleMapTiles = null;
         try {
             InputStream in = SanguoMidlet.instance.getClass().getResourceAsStream("/f.c");
             DataInputStream stream = new DataInputStream(in);
@@ -4617,8 +4613,8 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
         try {
             InputStream in = SanguoMidlet.instance.getClass().getResourceAsStream("1.m");
             DataInputStream stream = new DataInputStream(in);
-            mapWidth = (short) stream.readByte();
-            mapHeight = (short) stream.readByte();
+            mapWidth = stream.readByte();
+            mapHeight = stream.readByte();
             mapTerrain = new byte[mapWidth][mapHeight];
             mapLayer = new byte[mapWidth][mapHeight];
             mapOwnerLayer = new byte[mapWidth][mapHeight];
@@ -4869,7 +4865,6 @@ public class SanguoCanvas extends FullCanvas implements Runnable {
                     while (innerCounterA < 11) {
                         if (innerCounterA < 5 || innerCounterA > 8) {
                             cityStats[loopIndex][innerCounterA] = dataStream.readShort();
-                            if (innerCounterA == 4 && cityStats[loopIndex][innerCounterA] >= 0) {}
                         }
                         innerCounterA++;
                     }
