@@ -5,7 +5,7 @@ import org.junit.Test;
  */
 public class BattleTest extends GameTest {
     /**
-     * Job 11: the target must be a neighbour and not own; an attack needs 200 food; an unowned
+     * The target must be a neighbour and not own; an attack needs 200 food; an unowned
      * city is taken at once and an owned one leads to battle.
      */
     @Test
@@ -44,7 +44,7 @@ public class BattleTest extends GameTest {
     }
 
     /**
-     * Job 12: an officer with no troops retreats; the duel puts a soldier per hundred on the
+     * An officer with no troops retreats; the duel puts a soldier per hundred on the
      * field; the skill costs 90 energy below skill 50 ("魔法值不足" short of it) and its losses
      * come off the enemy's troops, taking the city.
      */
@@ -87,7 +87,7 @@ public class BattleTest extends GameTest {
     }
 
     /**
-     * Job 21: taking the last enemy city shows the victory text; losing the last own city the
+     * Taking the last enemy city shows the victory text; losing the last own city the
      * defeat text; right soft returns to the main menu.
      */
     @Test

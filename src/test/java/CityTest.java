@@ -5,7 +5,7 @@ import org.junit.Test;
  */
 public class CityTest extends GameTest {
     /**
-     * Job 9: hundreds cost 40/50/60 gold and never pass the gold; left soft pays, then officers
+     * Hundreds cost 40/50/60 gold and never pass the gold; left soft pays, then officers
      * receive them (right takes back), 1200 at most.
      */
     @Test
@@ -45,7 +45,7 @@ public class CityTest extends GameTest {
     }
 
     /**
-     * Job 10: troops taken from one officer into the pool are handed to another.
+     * Troops taken from one officer into the pool are handed to another.
      */
     @Test
     public void distributeMovesTroopsBetweenOfficers() {
@@ -71,7 +71,7 @@ public class CityTest extends GameTest {
     }
 
     /**
-     * Job 13: a move goes only to an own neighbour and takes the picked officers there.
+     * A move goes only to an own neighbour and takes the picked officers there.
      */
     @Test
     public void moveTakesOfficersToAnOwnNeighbour() {
@@ -99,7 +99,7 @@ public class CityTest extends GameTest {
     }
 
     /**
-     * Job 14: the amount rises within gold or food and falls back to 0; 100 food trade for 120
+     * The amount rises within gold or food and falls back to 0; 100 food trade for 120
      * or 80 gold.
      */
     @Test

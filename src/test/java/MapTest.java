@@ -7,7 +7,7 @@ import org.junit.Test;
  */
 public class MapTest extends GameTest {
     /**
-     * Job 6: directions jump to the neighbours of cityStats columns 5 to 8; 5 opens the menu only
+     * Directions jump to the neighbours of cityStats columns 5 to 8; 5 opens the menu only
      * on an own city.
      */
     @Test
@@ -29,7 +29,7 @@ public class MapTest extends GameTest {
     }
 
     /**
-     * Job 7: the categories move with up/down, 5 opens the items, right soft goes back twice.
+     * The categories move with up/down, 5 opens the items, right soft goes back twice.
      */
     @Test
     public void cityMenuOpensItemsAndGoesBack() {
@@ -56,7 +56,7 @@ public class MapTest extends GameTest {
     }
 
     /**
-     * Job 17: the command menu returns to the game, saves into "game_sanguo", shows help and
+     * The command menu returns to the game, saves into "game_sanguo", shows help and
      * goes back to the main menu.
      */
     @Test
@@ -85,7 +85,7 @@ public class MapTest extends GameTest {
     }
 
     /**
-     * Job 18: "没有进度" with no save; a save is loaded back from the command menu and from the
+     * "没有进度" with no save; a save is loaded back from the command menu and from the
      * main menu with its lord, month, cities, officers and prompt flags.
      */
     @Test
@@ -129,7 +129,7 @@ public class MapTest extends GameTest {
     }
 
     /**
-     * Job 19: '*' slides the shop in; unpaid nothing changes; paid, gold and troops are granted;
+     * '*' slides the shop in; unpaid nothing changes; paid, gold and troops are granted;
      * in a city not the player's, the shop refuses.
      */
     @Test
@@ -179,7 +179,7 @@ public class MapTest extends GameTest {
     }
 
     /**
-     * Job 22: a message scrolls a line per key (up goes back) and closes at its end, and the map
+     * A message scrolls a line per key (up goes back) and closes at its end, and the map
      * under it gets no key.
      */
     @Test

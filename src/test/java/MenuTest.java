@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
  */
 public class MenuTest extends GameTest {
     /**
-     * Job 5: 退出游戏 ends the frame loop and the MIDlet, and the emulator shows its launcher.
+     * 退出游戏 ends the frame loop and the MIDlet, and the emulator shows its launcher.
      */
     @Test
     public void exitEndsTheMidlet() {
@@ -27,7 +27,7 @@ public class MenuTest extends GameTest {
     }
 
     /**
-     * Job 1: two splash pages that time out, "正在载入", the title waiting for a key, and the main
+     * Two splash pages that time out, "正在载入", the title waiting for a key, and the main
      * menu sliding in, whose cursor wraps both ways.
      */
     @Test
@@ -54,7 +54,7 @@ public class MenuTest extends GameTest {
     }
 
     /**
-     * Job 2: the story closes on right soft, 刘备 is preselected and the map opens on 并州 with
+     * The story closes on right soft, 刘备 is preselected and the map opens on 并州 with
      * the officer table of 1.m; every city is unowned or owned by one of the six factions.
      */
     @Test
@@ -75,7 +75,7 @@ public class MenuTest extends GameTest {
     }
 
     /**
-     * Job 3: 曹操 opens the purchase page while locked; unpaid, nothing is granted; paid, the
+     * 曹操 opens the purchase page while locked; unpaid, nothing is granted; paid, the
      * flag is stored in "sanguo", read back on start, and 曹操 can be played.
      */
     @Test
@@ -120,7 +120,7 @@ public class MenuTest extends GameTest {
     }
 
     /**
-     * Job 4: 游戏帮助 and 关于游戏 scroll until right soft returns to the menu.
+     * 游戏帮助 and 关于游戏 scroll until right soft returns to the menu.
      */
     @Test
     public void helpAndAboutScrollUntilClosed() {

@@ -6,7 +6,7 @@ import org.junit.Test;
  */
 public class MonthEndTest extends GameTest {
     /**
-     * Job 8: tasks need a pick and 32 stamina (rest excepted); at month end agriculture rises,
+     * Tasks need a pick and 32 stamina (rest excepted); at month end agriculture rises,
      * search finds the hidden officer, rest restores stamina and energy, and the report names the
      * officer's city while the cursor moves to the city it was on.
      */
@@ -59,7 +59,7 @@ public class MonthEndTest extends GameTest {
     }
 
     /**
-     * Job 15: each faction acts in its own step, income comes every third month, and a computer
+     * Each faction acts in its own step, income comes every third month, and a computer
      * capture keeps its movers in play.
      */
     @Test
@@ -104,7 +104,7 @@ public class MonthEndTest extends GameTest {
     }
 
     /**
-     * Job 16: 孙策, the last faction, attacks a player city; the panel stays on right soft, the
+     * 孙策, the last faction, attacks a player city; the panel stays on right soft, the
      * picked defenders fight with the sides swapped, and the month end goes on.
      */
     @Test
@@ -140,7 +140,7 @@ public class MonthEndTest extends GameTest {
     }
 
     /**
-     * Job 20: in game year 10 the month end shows the prompt; unpaid it stays, declining shows the
+     * In game year 10 the month end shows the prompt; unpaid it stays, declining shows the
      * ending until right soft; paid, the year's flag is set.
      */
     @Test
